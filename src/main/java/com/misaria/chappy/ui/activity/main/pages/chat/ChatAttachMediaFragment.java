@@ -32,7 +32,7 @@ import com.misaria.chappy.util.Foreground;
 import com.misaria.chappy.util.ImageTransferUtil;
 import com.misaria.pub.MyApplication;
 import com.misaria.pub.R;
-import com.rockerhieu.emojicon.EmojiAdapter;
+import com.rockerhieu.emojicon.PublicEmojiAdapter;
 import com.rockerhieu.emojicon.EmojiconEditText;
 import com.rockerhieu.emojicon.EmojiconsFragment;
 import com.rockerhieu.emojicon.emoji.Emojicon;
@@ -196,7 +196,7 @@ public class ChatAttachMediaFragment extends MyFragmentParent {
 
 
         mEmotionsGridView = (GridView) rootView.findViewById(R.id.emotions_gridView);
-        mEmotionsGridView.setAdapter(new EmojiAdapter(getMainActivity().getApplicationContext(), People.DATA, mUseSystemDefault));
+        mEmotionsGridView.setAdapter(new PublicEmojiAdapter(getMainActivity().getApplicationContext(), People.DATA, mUseSystemDefault));
         mEmotionsGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {

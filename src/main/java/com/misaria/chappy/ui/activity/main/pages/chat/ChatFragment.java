@@ -52,7 +52,7 @@ import com.misaria.chappy.util.DB_USER_CONTACT_TYPE;
 import com.misaria.chappy.util.DatabaseUtil;
 import com.misaria.chappy.util.DbUserFlagsDecoder;
 import com.misaria.pub.R;
-import com.rockerhieu.emojicon.EmojiAdapter;
+import com.rockerhieu.emojicon.PublicEmojiAdapter;
 import com.rockerhieu.emojicon.EmojiconEditText;
 import com.rockerhieu.emojicon.EmojiconsFragment;
 import com.rockerhieu.emojicon.emoji.Emojicon;
@@ -292,7 +292,7 @@ public class ChatFragment extends MyFragmentParent  {
 
         // set up emoticons
         mEmotionsGridView = (GridView)view.findViewById(R.id.emotions_gridView);
-        mEmotionsGridView.setAdapter(new EmojiAdapter(getMainActivity(), People.DATA,mUseSystemDefault));
+        mEmotionsGridView.setAdapter(new PublicEmojiAdapter(getMainActivity(), People.DATA,mUseSystemDefault));
         mEmotionsGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -1,0 +1,47 @@
+package com.misaria.chappy.ui.activity.main.pages.setting;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+
+import com.misaria.chappy.ui.activity.main.FRAGMENT_ENUM;
+import com.misaria.chappy.ui.activity.main.pages.MyPreferenceFragmentParent;
+import com.misaria.pub.R;
+
+/**
+ * The settings screen, kept in the default shared preferences that DBHelper reads.
+ */
+public class SettingPreference {
+
+    /** Writes the defaults of every setting not yet stored. */
+    public static void setDefaultSettingPreferences(Context context) {
+        PreferenceManager.setDefaultValues(context, R.xml.setting_preferences, false);
+    }
+
+    public static class MainSettingPreferenceFragment extends MyPreferenceFragmentParent {
+
+        public MainSettingPreferenceFragment() {
+            fragment_enum = FRAGMENT_ENUM.SETTING_MAIN;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.setting_preferences);
+            findPreference(getString(R.string.setting_about_app_key)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    mListener.navigateToFragment(FRAGMENT_ENUM.SETTING_ABOUT_APP, new Bundle(), false);
+                    return true;
+                }
+            });
+        }
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            mListener.setMainTitle(getString(R.string.setting_title));
+        }
+    }
+}
