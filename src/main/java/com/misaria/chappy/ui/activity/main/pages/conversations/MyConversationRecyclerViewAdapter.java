@@ -41,7 +41,7 @@ public class MyConversationRecyclerViewAdapter extends RecyclerView.Adapter<MyCo
 
     /**
      * Returns only the text before the first "\n", so "hi\nthere" gives "hi". When that first line
-     * is empty and the media type is JPEG, "Image" is shown instead. Any other empty case returns
+     * is empty and the media type is JPEG (or "jpg", as sent images store it), "Image" is shown instead. Any other empty case returns
      * the empty string.
      */
     public static String shortenMessage(DB_Message lastDbMsg) {
@@ -49,7 +49,7 @@ public class MyConversationRecyclerViewAdapter extends RecyclerView.Adapter<MyCo
         if(lastMsg==null || lastMsg.isEmpty()){
             String mime_type=lastDbMsg.getMedia_mime_type();
             if(mime_type!=null){
-                if(mime_type.equals(UploadFileService.MIME_TYPE.IMAGE_JPEG)){
+                if(UploadFileService.MIME_TYPE.IMAGE_JPEG.toString().equals(mime_type) || mime_type.equals("jpg")){
                     lastMsg="Image";
                 }
             }
