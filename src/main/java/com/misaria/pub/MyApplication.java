@@ -5,6 +5,7 @@ import android.app.Application;
 import com.digits.sdk.android.Digits;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.misaria.chappy.cache.ConnectionStatus;
 import com.misaria.chappy.util.DBHelper;
 import com.misaria.chappy.util.Foreground;
 import com.misaria.chappy.util.NetworkUtil;
@@ -41,6 +42,8 @@ public class MyApplication extends Application {
         DBHelper.initialize(this);
         Foreground.init(this);
         NetworkUtil.setConnectivityStatus(this);
+        // Made here, on the main thread, so that its Handlers run on the main Looper.
+        ConnectionStatus.getInstance();
         Branch.getAutoInstance(this);
         AnalyticsTrackers.initialize(this);
         initializeTwitter();

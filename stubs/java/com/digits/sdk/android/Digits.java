@@ -20,11 +20,13 @@ import java.security.SecureRandom;
 
 public class Digits {
     private static Digits instance;
+    private final Application application;
     private final TwitterAuthConfig authConfig;
     private final SessionManager sessionManager;
     private Activity currentActivity;
 
     private Digits(Application application, TwitterAuthConfig authConfig) {
+        this.application = application;
         this.authConfig = authConfig;
         this.sessionManager = new SessionManager(application.getSharedPreferences("digits_session", Context.MODE_PRIVATE));
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -38,9 +40,9 @@ public class Digits {
         });
     }
 
-    /** Sets the kit up once; later calls keep the first set-up. */
+    /** Sets the kit up once for the application; later calls for it keep the first set-up. */
     public static synchronized void initialize(Application application, TwitterAuthConfig authConfig) {
-        if (instance == null) {
+        if (instance == null || instance.application != application) {
             instance = new Digits(application, authConfig);
         }
     }

@@ -1,0 +1,55 @@
+package com.misaria.chappy;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.misaria.chappy.ui.activity.login.LoginActivity;
+import com.misaria.pub.R;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Steps a user takes, shared by the job tests. */
+public class Jobs {
+
+    /** Lets the app's main thread and its background work run until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Taps the Digits button and enters the number in the sign-in dialog. */
+    public static void verifyPhone(LoginActivity login, String number) {
+        login.findViewById(R.id.activity_login_digits_auth_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(number);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the name in the sign-up form and taps sign in. */
+    public static void enterName(LoginActivity login, String name) {
+        ((TextView) login.findViewById(R.id.activity_login_name)).setText(name);
+        login.findViewById(R.id.activity_login_sign_in_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

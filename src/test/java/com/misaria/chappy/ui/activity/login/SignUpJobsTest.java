@@ -1,0 +1,81 @@
+package com.misaria.chappy.ui.activity.login;
+
+import static com.misaria.chappy.Jobs.enterName;
+import static com.misaria.chappy.Jobs.verifyPhone;
+import static com.misaria.chappy.Jobs.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.misaria.chappy.config.APP_CONFIG;
+import com.misaria.chappy.database.DB_MobileUser;
+import com.misaria.chappy.database.DB_User;
+import com.misaria.chappy.ui.activity.main.MainActivity;
+import com.misaria.chappy.ui.activity.main.pages.conversations.MainConversationsFragment;
+import com.misaria.chappy.util.DBHelper;
+import com.misaria.chappy.util.Factory;
+import com.misaria.pub.R;
+import com.misaria.pub.TestMyApplication;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendProbe;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignUpJobsTest {
+
+    @After
+    public void disconnect() {
+        Factory.disConnect();
+    }
+
+    @Test
+    public void verifyingThePhoneShowsTheNameFormAndSignsIn() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        verifyPhone(login, "+1 555 0202");
+        assertEquals(View.VISIBLE, login.findViewById(R.id.activity_login_form).getVisibility());
+        assertEquals(View.GONE, login.findViewById(R.id.activity_login_digits_auth_button).getVisibility());
+        assertEquals("+1 555 0202", ((TextView) login.findViewById(R.id.activity_login_mobile_number)).getText().toString());
+        waitFor("sign-in", Factory::signed_in);
+        assertEquals("15550202@chat.example", APP_CONFIG.my_jabber_id);
+    }
+
+    @Test
+    public void nameFormChecksTheNameThenStoresTheUserPublishesAndOpensConversations() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        verifyPhone(login, "+1 555 0303");
+        waitFor("sign-in", Factory::signed_in);
+        TextView name = login.findViewById(R.id.activity_login_name);
+
+        enterName(login, "  ");
+        assertEquals(login.getString(R.string.error_field_required), name.getError().toString());
+        enterName(login, "J0hn");
+        assertEquals(login.getString(R.string.error_invalid_Name), name.getError().toString());
+        enterName(login, "Alice");
+        assertNull(name.getError());
+
+        waitFor("main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(APP_CONFIG.my_user_id, DBHelper.getPrefString("USER_ID"));
+        assertEquals("15550303@chat.example", DBHelper.getPrefString("JABBER_ID"));
+        assertTrue(DBHelper.getPrefString("USER_AUTH"), DBHelper.getPrefString("USER_AUTH").startsWith("token=15550303-"));
+        DB_User self = APP_CONFIG.getSelf();
+        assertEquals("Alice", self.getName());
+        DB_MobileUser mobile = self.getDB_MobileUserList().get(0);
+        assertEquals("+1 555 0303", mobile.getMobile());
+        waitFor("profile published", () -> "Alice".equals(BackendProbe.name(TestMyApplication.backend(), "15550303@chat.example")));
+
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_main_fragment) instanceof MainConversationsFragment);
+    }
+}
