@@ -14,28 +14,29 @@ import backend.ChatBackend;
 
 /**
  * The app as its host starts it here: Robolectric picks this class for MyApplication. Before the
- * app starts, it starts the chat backend stand-in (once per run) and points the app's settings at
- * it. Every test starts the app as a new process would: what an earlier test left in the app's
- * static state is cleared first.
+ * app starts, it starts a new chat backend stand-in and points the app's settings at it. Every
+ * test starts the app as a new process would: what an earlier test left in the app's static state
+ * is cleared first.
  */
 public class TestMyApplication extends MyApplication {
 
     private static ChatBackend backend;
 
-    public static synchronized ChatBackend backend() {
-        if (backend == null) {
-            try {
-                backend = ChatBackend.start(0, 0);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
+    public static ChatBackend backend() {
         return backend;
     }
 
     @Override
     public void onCreate() {
         freshProcess();
+        try {
+            if (backend != null) {
+                backend.stop();
+            }
+            backend = ChatBackend.start(0, 0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString("JABBER_HOSTS", "127.0.0.1")
                 .putInt("JABBER_PORT", backend().xmppPort())

@@ -8,13 +8,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
 import com.misaria.chappy.config.APP_CONFIG;
 import com.misaria.chappy.database.DB_MobileUser;
 import com.misaria.chappy.database.DB_User;
+import com.misaria.chappy.model.MyEventBusMessage;
 import com.misaria.chappy.ui.activity.main.MainActivity;
 import com.misaria.chappy.ui.activity.main.pages.conversations.MainConversationsFragment;
 import com.misaria.chappy.util.DBHelper;
@@ -22,11 +25,17 @@ import com.misaria.chappy.util.Factory;
 import com.misaria.pub.R;
 import com.misaria.pub.TestMyApplication;
 
+import com.soundcloud.android.crop.Crop;
+
+import de.greenrobot.event.EventBus;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendProbe;
 
@@ -36,6 +45,41 @@ public class SignUpJobsTest {
     @After
     public void disconnect() {
         Factory.disConnect();
+    }
+
+    @Test
+    public void warningFollowsTheInternetState() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View warning = login.findViewById(R.id.activity_login_warning);
+        assertEquals(View.GONE, warning.getVisibility());
+        EventBus.getDefault().post(new MyEventBusMessage(MyEventBusMessage.event_type.INTERNET_DISCONNECTED));
+        waitFor("warning shown", () -> warning.getVisibility() == View.VISIBLE);
+        assertEquals("Internet unavailable", ((TextView) warning).getText().toString());
+        EventBus.getDefault().post(new MyEventBusMessage(MyEventBusMessage.event_type.INTERNET_CONNECTED));
+        waitFor("warning hidden", () -> warning.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void photoButtonOffersGalleryAndCameraPickersAndCancel() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.profile_image_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.choseFromGallery).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(Crop.REQUEST_PICK, gallery.requestCode);
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+
+        login.findViewById(R.id.profile_image_button).performClick();
+        dialog.findViewById(R.id.choseFromCamera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+
+        login.findViewById(R.id.profile_image_button).performClick();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.choseFromCancel).performClick();
+        assertTrue(!dialog.isShowing());
+        assertNull(shadowOf(login).getNextStartedActivityForResult());
     }
 
     @Test

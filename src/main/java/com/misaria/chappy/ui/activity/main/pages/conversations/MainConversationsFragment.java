@@ -578,6 +578,8 @@ public class MainConversationsFragment extends MyFragmentParent {
                                         DBHelper.getDaoSession().getDB_MessageDao().queryBuilder()
                                                 .where(DB_MessageDao.Properties.Cid.eq(conversationUser.getId()))
                                                 .buildDelete().executeDeleteWithoutDetachingEntities();
+                                        mRecycleViewAdaptor.reloadLastMessage(conversationUser.getId());
+                                        refreshConversationList();
                                         break;
                                     case 3:
 
