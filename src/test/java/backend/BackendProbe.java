@@ -8,4 +8,17 @@ public class BackendProbe {
             return account == null ? null : account.name;
         }
     }
+
+    public static String picUrl(ChatBackend backend, String jid) {
+        synchronized (backend) {
+            ChatBackend.Account account = backend.accounts.get(jid);
+            return account == null ? null : account.picUrl;
+        }
+    }
+
+    public static boolean online(ChatBackend backend, String jid) {
+        synchronized (backend) {
+            return backend.online.contains(jid);
+        }
+    }
 }

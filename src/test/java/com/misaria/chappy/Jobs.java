@@ -7,12 +7,18 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.misaria.chappy.database.DB_User;
 import com.misaria.chappy.ui.activity.login.LoginActivity;
+import com.misaria.chappy.ui.activity.main.MainActivity;
+import com.misaria.chappy.util.DBHelper;
 import com.misaria.chappy.util.Factory;
 import com.misaria.pub.R;
 
@@ -42,6 +48,11 @@ public class Jobs {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Lets the app's main thread run what is due. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Taps the Digits button and enters the number in the sign-in dialog. */
@@ -80,6 +91,42 @@ public class Jobs {
 
     public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The screen showing in the main activity. */
+    public static Fragment current(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_main_fragment);
+    }
+
+    /** Taps a toolbar menu item. */
+    public static void menu(MainActivity main, int item) {
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** Taps a drawer item. */
+    public static void drawer(MainActivity main, int item) {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fills in the new noticeboard form and submits it; returns the noticeboard once it is listed. */
+    public static DB_User createNoticeboard(MainActivity main, String name, String about) {
+        menu(main, R.id.menu_user_add);
+        current(main);
+        ((EditText) main.findViewById(R.id.new_channel_name)).setText(name);
+        ((EditText) main.findViewById(R.id.new_channel_status)).setText(about);
+        main.findViewById(R.id.new_channel_submit).performClick();
+        DB_User[] found = new DB_User[1];
+        waitFor("noticeboard listed", () -> {
+            for (DB_User u : DBHelper.getDaoSession().getDB_UserDao().loadAll()) {
+                if (name.equals(u.getName()) && u.getShow_in_main_list()) {
+                    found[0] = u;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Types the name in the sign-up form and taps sign in. */

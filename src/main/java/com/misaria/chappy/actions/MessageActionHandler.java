@@ -65,7 +65,7 @@ public class MessageActionHandler {
         }
 
 
-        boolean showNotification = DBHelper.getPrefBoolean(SHARED_PREF_KEYS.SHOW_NOTIFICATIONS.name(), true);
+        boolean showNotification = DBHelper.getPrefBoolean(SHARED_PREF_KEYS.SHOW_NOTIFICATIONS.toString(), true);
 
         Log.d(TAG, "new_message: showNotification->" + showNotification);
 

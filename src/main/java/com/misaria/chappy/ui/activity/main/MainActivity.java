@@ -834,7 +834,7 @@ public class MainActivity extends AppCompatActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mNavigationView.getMenu().findItem(R.id.nav_chats).setChecked(true);
+                            mNavigationView.getMenu().findItem(R.id.nav_setting).setChecked(true);
                             // Settings is a preference fragment and is shown entirely on the UI
                             // thread through the other navigateTo. The early return means args are
                             // neither applied nor stored in current_fragment_args.
@@ -1141,6 +1141,8 @@ public class MainActivity extends AppCompatActivity
                     }
                     break;
 
+                // A changed setting (show online) is applied the way a new connection applies it.
+                case SETTING_PREFERENCE_CHANGED:
                 case XMPP_CONNECTED:
                     //connection is established now, so rerun the service
                     MainActivity.this.runOnXMPPConnection();

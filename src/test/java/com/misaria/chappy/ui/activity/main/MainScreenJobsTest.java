@@ -1,5 +1,7 @@
 package com.misaria.chappy.ui.activity.main;
 
+import static com.misaria.chappy.Jobs.current;
+import static com.misaria.chappy.Jobs.menu;
 import static com.misaria.chappy.Jobs.rows;
 import static com.misaria.chappy.Jobs.signUp;
 import static com.misaria.chappy.Jobs.text;
@@ -11,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -66,20 +67,12 @@ public class MainScreenJobsTest {
         return user;
     }
 
-    private static Fragment current(MainActivity main) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_main_fragment);
-    }
-
     private static RecyclerView list(MainActivity main) {
         waitFor("conversations", () -> main.findViewById(R.id.conversation_list) != null
                 && ((RecyclerView) main.findViewById(R.id.conversation_list)).getAdapter().getItemCount() > 0);
         return main.findViewById(R.id.conversation_list);
     }
 
-    private static void menu(MainActivity main, int item) {
-        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
-    }
 
     @Test
     public void conversationsShowOrderUnreadPreviewOnlineAndFilterByName() {
