@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 
 import com.misaria.chappy.database.DB_User;
 import com.misaria.chappy.ui.activity.login.LoginActivity;
+import com.misaria.chappy.ui.activity.main.FRAGMENT_ENUM;
 import com.misaria.chappy.ui.activity.main.MainActivity;
 import com.misaria.chappy.util.DBHelper;
 import com.misaria.chappy.util.Factory;
@@ -28,6 +32,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Steps a user takes, shared by the job tests. */
@@ -127,6 +133,81 @@ public class Jobs {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Starts the services the app asked for, as Android would, until none is left. */
+    public static void runServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            try {
+                Class<?> service = Class.forName(intent.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(service)) {
+                    Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
+                } else {
+                    Robolectric.buildService(service.asSubclass(Service.class), intent).create().startCommand(0, 1);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Opens a conversation's topics. */
+    public static void openTopics(MainActivity main, DB_User conversation) {
+        Bundle args = new Bundle();
+        args.putLong("cid", conversation.getId());
+        main.navigateToFragment(FRAGMENT_ENUM.CHAT_TOPICS, args, false);
+        current(main);
+    }
+
+    /** Adds a topic on the topics screen. */
+    public static void addTopic(MainActivity main, String name) {
+        main.findViewById(R.id.conversation_topic_add_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.alertbox_editbox)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the topic row with that name; the chat opens. */
+    public static void openTopic(MainActivity main, String name) {
+        for (View row : rows(main.findViewById(R.id.chat_topic_list))) {
+            if (name.equals(text(row, R.id.topic_name))) {
+                row.performClick();
+            }
+        }
+        current(main);
+    }
+
+    /** The chat row showing that text, once it shows. */
+    public static View chatRow(MainActivity main, String message) {
+        View[] found = new View[1];
+        waitFor("chat row " + message, () -> {
+            RecyclerView list = main.findViewById(R.id.chat_list);
+            if (list == null) {
+                return false;
+            }
+            for (View row : rows(list)) {
+                if (message.equals(text(row, R.id.msg))) {
+                    found[0] = row;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    public static void sendText(MainActivity main, String message) {
+        ((EditText) main.findViewById(R.id.chat_msg)).setText(message);
+        main.findViewById(R.id.send_msg_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Confirms the dialog showing. */
+    public static void confirm() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types the name in the sign-up form and taps sign in. */

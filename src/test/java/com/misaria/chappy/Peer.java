@@ -92,6 +92,17 @@ public class Peer {
         connection.createPacketCollectorAndSend(iq).nextResultOrThrow();
     }
 
+    /** Sends a chat message key by key: data_type msg and the given msg_type, then pairs of keys and values. */
+    public void msg(String to, String msgType, String... keyValues) throws Exception {
+        Map<String, String> data = new java.util.HashMap<>();
+        data.put("data_type", "msg");
+        data.put("msg_type", msgType);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            data.put(keyValues[i], keyValues[i + 1]);
+        }
+        send(to, data);
+    }
+
     /** Publishes this user's name, as the app does after its first sign-in. */
     public Peer publishName(String name) throws Exception {
         Map<String, String> data = new java.util.HashMap<>();

@@ -129,7 +129,7 @@ public class MessageActionHandler {
                 new NotificationCompat.Builder(DBHelper.mContext)
                         .setAutoCancel(true)
                         .setSmallIcon(R.mipmap.ic_launcher)
-                        .setLargeIcon(BitmapFactory.decodeResource(Resources.getSystem(), R.drawable.logo_web))
+                        .setLargeIcon(BitmapFactory.decodeResource(DBHelper.mContext.getResources(), R.drawable.logo_web))
                         .setColor(Color.parseColor("#614d76"))
                         .setLights(Color.WHITE, 3000, 1000)
                         .setPriority(Notification.PRIORITY_MAX)

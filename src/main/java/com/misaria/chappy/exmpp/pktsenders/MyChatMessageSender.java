@@ -161,7 +161,7 @@ public class MyChatMessageSender {
 					messageData.put("mime_type", mime_type);
 
 					messageData.put("get_url", remoteUrl);
-					messageData.put("thumbnail", dbMessage.getThumbnail());
+					messageData.put("thumbnail", dbMessage.getRemote_thumbnail());
 					messageData.put("media_size", dbMessage.getMedia_size()+"");
 					messageData.put("media_name", dbMessage.getMedia_name());
 				}
@@ -196,7 +196,7 @@ public class MyChatMessageSender {
 			if (messageTopic != null) {
 				messageData.put("topic", messageTopic.getName());
 			}
-			messageData.put("is_meta", dbMessage.getIs_meta()+"");
+			messageData.put("meta", dbMessage.getIs_meta()+"");
 
 			// This is stamped per attempt, so a retried message carries the retry time, not its
 			// creation time.

@@ -269,15 +269,16 @@ public class ChatAttachMediaFragment extends MyFragmentParent {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Log.d(TAG, "onCreate: ImageTransferUtil.choiceAvatarFromGallery->mChoseMediaStarted->" + mChoseMediaStarted);
-        // Opens the gallery picker only once per fragment instance. Its result arrives in
+        // Opens the camera or the gallery picker only once per fragment instance. Its result arrives in
         // onActivityResult.
         if (!mChoseMediaStarted) {
             mChoseMediaStarted = true;
 
             if (mIsCameraPhoto) {
+                ImageTransferUtil.choiceAvatarFromCamera(getMainActivity());
+            } else {
+                ImageTransferUtil.choiceAvatarFromGallery(getMainActivity(), true);
             }
-
-            ImageTransferUtil.choiceAvatarFromGallery(getMainActivity(), true);
             Foreground.goingForResult(true);
         }
     }

@@ -324,7 +324,7 @@ public class ChatTopicsFragment extends MyFragmentParent {
                     if (dbMessage.getSend_timestamp().getDate() == new Date().getDate()) {
 
                         media_remote_resource = dbMessage.getRemote_resource();
-                        thumbnail_remote_url = dbMessage.getRemote_resource();
+                        thumbnail_remote_url = dbMessage.getRemote_thumbnail();
                     }
 
                     // The copy gets a new send time and the chosen topic. The epoch fills the four
