@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.misaria.chappy.database.DB_User;
@@ -208,6 +209,22 @@ public class Jobs {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the group's add-member screen from its profile and taps the contact. */
+    public static void addMember(MainActivity main, DB_User group, String jid) {
+        Bundle profile = new Bundle();
+        profile.putLong("cid", group.getId());
+        main.navigateToFragment(FRAGMENT_ENUM.PROFILE, profile, true);
+        current(main);
+        main.findViewById(R.id.profile_add_member).performClick();
+        current(main);
+        ListView contacts = main.findViewById(R.id.non_group_contacts);
+        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+            if (jid.equals(((DB_User) contacts.getAdapter().getItem(i)).getUser_id())) {
+                contacts.getAdapter().getView(i, null, contacts).performClick();
+            }
+        }
     }
 
     /** Types the name in the sign-up form and taps sign in. */

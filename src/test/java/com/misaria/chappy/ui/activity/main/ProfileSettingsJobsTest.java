@@ -1,5 +1,6 @@
 package com.misaria.chappy.ui.activity.main;
 
+import static com.misaria.chappy.Jobs.addMember;
 import static com.misaria.chappy.Jobs.createNoticeboard;
 import static com.misaria.chappy.Jobs.current;
 import static com.misaria.chappy.Jobs.drawer;
@@ -21,7 +22,6 @@ import android.preference.Preference;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.misaria.chappy.Peer;
@@ -29,7 +29,6 @@ import com.misaria.chappy.config.APP_CONFIG;
 import com.misaria.chappy.database.DB_User;
 import com.misaria.chappy.ui.activity.main.pages.chat.ChatTopicsFragment;
 import com.misaria.chappy.ui.activity.main.pages.conversations.MainConversationsFragment;
-import com.misaria.chappy.ui.activity.main.pages.group.GroupAddMemberFragment;
 import com.misaria.chappy.ui.activity.main.pages.profile.MainProfileFragment;
 import com.misaria.chappy.ui.activity.main.pages.setting.SettingAboutAppFragment;
 import com.misaria.chappy.ui.activity.main.pages.setting.SettingPreference;
@@ -148,14 +147,7 @@ public class ProfileSettingsJobsTest {
         waitFor("members", () -> ((RecyclerView) main.findViewById(R.id.profile_members)).getAdapter().getItemCount() == 1);
         assertEquals("(Admin) You", text(rows(main.findViewById(R.id.profile_members)).get(0), R.id.contact_name));
 
-        main.findViewById(R.id.profile_add_member).performClick();
-        assertTrue(current(main) instanceof GroupAddMemberFragment);
-        ListView contacts = main.findViewById(R.id.non_group_contacts);
-        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
-            if ("15550931@chat.example".equals(((DB_User) contacts.getAdapter().getItem(i)).getUser_id())) {
-                contacts.getAdapter().getView(i, null, contacts).performClick();
-            }
-        }
+        addMember(main, group, "15550931@chat.example");
         waitFor("member added", () -> group.getGroupUsers().size() == 2 || resetAndFalse(group));
         main.navigateToFragment(FRAGMENT_ENUM.PROFILE, profile, true);
         waitFor("two members", () -> ((RecyclerView) main.findViewById(R.id.profile_members)).getAdapter().getItemCount() == 2);
