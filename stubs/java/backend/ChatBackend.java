@@ -252,6 +252,17 @@ public class ChatBackend {
         }
     }
 
+    /** Hands the stanza to each user who shares a conversation with this one. */
+    private void toPeers(String jid, Xml stanza) {
+        List<String> to;
+        synchronized (this) {
+            to = new ArrayList<>(peers.getOrDefault(jid, Collections.emptySet()));
+        }
+        for (String peer : to) {
+            deliver(peer, stanza.copy());
+        }
+    }
+
     synchronized void addPeers(String a, String b) {
         if (!a.equals(b)) {
             peers.computeIfAbsent(a, k -> new HashSet<>()).add(b);
@@ -376,6 +387,29 @@ public class ChatBackend {
             }
             return result(iq, iq.attr("to"));
         }
+        if ("member_remove".equals(action) || "admin_add".equals(action)) {
+            String jid = query.value("jid");
+            List<String> members;
+            synchronized (this) {
+                if (!group.admins.contains(from) || jid == null || !group.members.contains(jid)) {
+                    return error(iq, "auth", "forbidden");
+                }
+                members = new ArrayList<>(group.members);
+                if ("admin_add".equals(action)) {
+                    group.admins.add(jid);
+                } else {
+                    group.members.remove(jid);
+                    group.admins.remove(jid);
+                }
+                group.updated = System.currentTimeMillis();
+            }
+            for (String member : members) {
+                deliver(member, "admin_add".equals(action)
+                        ? info(group.jid, action, "gid", group.jid, "new", jid)
+                        : info(group.jid, action, "gid", group.jid, "jid", jid, "msg", displayName(jid) + " is removed"));
+            }
+            return result(iq, iq.attr("to"));
+        }
         if ("jid_info".equals(action) && "set".equals(iq.attr("type"))) {
             synchronized (this) {
                 if (!group.admins.contains(from)) {
@@ -429,9 +463,13 @@ public class ChatBackend {
             return result(iq, BACKEND_JID);
         }
         if ("jid_info".equals(action) && "set".equals(type)) {
+            Account account;
             synchronized (this) {
-                applyProfile(query, accounts.get(from));
+                account = accounts.get(from);
+                applyProfile(query, account);
             }
+            toPeers(from, info(BACKEND_JID, "update_jid_info", "jid", from, "name", account.name,
+                    "status", account.status == null ? "" : account.status, "pic_url", account.picUrl == null ? "" : account.picUrl));
             return result(iq, BACKEND_JID);
         }
         if ("jid_info".equals(action)) {
@@ -450,6 +488,7 @@ public class ChatBackend {
                 account.nick = nick;
                 account.updated = System.currentTimeMillis();
             }
+            toPeers(from, info(BACKEND_JID, "update_nick", "jid", from, "nick", nick));
             return result(iq, BACKEND_JID).add(new Xml("query", "jabber:iq:actiondata").add("new_nick", nick));
         }
         if ("group_create".equals(action)) {
@@ -551,7 +590,7 @@ public class ChatBackend {
     }
 
     /** An info push (data_type=info) from the given address, with the given keys and values. */
-    private static Xml info(String from, String actionType, String... keyValues) {
+    static Xml info(String from, String actionType, String... keyValues) {
         Xml query = new Xml("query", "jabber:iq:actiondata").add("data_type", "info").add("action_type", actionType);
         for (int i = 0; i < keyValues.length; i += 2) {
             query.add(keyValues[i], keyValues[i + 1]);

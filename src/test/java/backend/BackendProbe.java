@@ -21,4 +21,15 @@ public class BackendProbe {
             return backend.online.contains(jid);
         }
     }
+
+    public static String pushToken(ChatBackend backend, String jid) {
+        synchronized (backend) {
+            return backend.accounts.get(jid).pushToken;
+        }
+    }
+
+    /** The backend operator pushes an info action to the user, from the backend's address. */
+    public static void pushInfo(ChatBackend backend, String jid, String actionType, String... keyValues) {
+        backend.deliver(jid, ChatBackend.info(ChatBackend.BACKEND_JID, actionType, keyValues));
+    }
 }

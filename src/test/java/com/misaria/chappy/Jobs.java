@@ -211,20 +211,24 @@ public class Jobs {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the group's add-member screen from its profile and taps the contact. */
+    /**
+     * Opens the group's add-member screen from its profile and taps the contact; returns once the
+     * app is back on the group's profile.
+     */
     public static void addMember(MainActivity main, DB_User group, String jid) {
         Bundle profile = new Bundle();
         profile.putLong("cid", group.getId());
         main.navigateToFragment(FRAGMENT_ENUM.PROFILE, profile, true);
-        current(main);
+        waitFor("group profile", () -> main.findViewById(R.id.profile_add_member) != null);
         main.findViewById(R.id.profile_add_member).performClick();
-        current(main);
+        waitFor("contacts to add", () -> main.findViewById(R.id.non_group_contacts) != null);
         ListView contacts = main.findViewById(R.id.non_group_contacts);
         for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
             if (jid.equals(((DB_User) contacts.getAdapter().getItem(i)).getUser_id())) {
                 contacts.getAdapter().getView(i, null, contacts).performClick();
             }
         }
+        waitFor("back on the group profile", () -> main.findViewById(R.id.profile_add_member) != null);
     }
 
     /** Types the name in the sign-up form and taps sign in. */

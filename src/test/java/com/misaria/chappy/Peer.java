@@ -103,12 +103,31 @@ public class Peer {
         send(to, data);
     }
 
+    /** Asks the backend for something (group_create, set_nick, ...) and returns its reply's data. */
+    public Bundle ask(String to, String... keyValues) throws Exception {
+        Map<String, String> data = new java.util.HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            data.put(keyValues[i], keyValues[i + 1]);
+        }
+        MyXmppIqPacket iq = new MyXmppIqPacket("jabber:iq:actiondata", data);
+        iq.setType(IQ.Type.get);
+        iq.setTo(to);
+        IQ reply = connection.createPacketCollectorAndSend(iq).nextResultOrThrow();
+        return reply instanceof ActionDataIq ? ((ActionDataIq) reply).getData() : new Bundle();
+    }
+
     /** Publishes this user's name, as the app does after its first sign-in. */
     public Peer publishName(String name) throws Exception {
+        return publish("name", name, "status", "here");
+    }
+
+    /** Publishes this user's profile (jid_info set) with the given keys and values. */
+    public Peer publish(String... keyValues) throws Exception {
         Map<String, String> data = new java.util.HashMap<>();
         data.put("action_type", "jid_info");
-        data.put("name", name);
-        data.put("status", "here");
+        for (int i = 0; i < keyValues.length; i += 2) {
+            data.put(keyValues[i], keyValues[i + 1]);
+        }
         send("user@server.chat.example/GizPub", data);
         return this;
     }

@@ -381,7 +381,7 @@ public class InfoActionHandler
 
         if (jabber_port != null)
         {
-            DBHelper.savePref(SHARED_PREF_KEYS.JABBER_PORT, jabber_port);
+            DBHelper.savePref(SHARED_PREF_KEYS.JABBER_PORT.toString(), Integer.parseInt(jabber_port));
         }
         if (base_url != null)
         {
