@@ -34,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -82,6 +83,19 @@ public class Jobs {
         enterName(login, name);
         waitFor("main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /**
+     * Signs this phone's user up after the contacts have signed up on theirs; returns the main
+     * screen once signed in and the contacts' details are fetched.
+     */
+    public static ActivityController<MainActivity> signUpWithContacts(String number, String name, Peer... contacts) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, signUp(number, name)).setup();
+        waitFor("signed in", Factory::signed_in);
+        for (Peer contact : contacts) {
+            waitFor("details of " + contact.jid, contact::knownByTheApp);
+        }
+        return controller;
     }
 
     /** The rows the list shows, laid out. */

@@ -2,10 +2,14 @@ package com.misaria.chappy;
 
 import android.os.Bundle;
 
+import com.misaria.chappy.database.DB_User;
 import com.misaria.chappy.exmpp.MyXmppIqPacket;
 import com.misaria.chappy.exmpp.iq.ActionDataIq;
 import com.misaria.chappy.exmpp.providers.ActionDataProvider;
+import com.misaria.chappy.util.DatabaseUtil;
 import com.misaria.pub.TestMyApplication;
+
+import java.io.File;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,6 +39,7 @@ import org.json.JSONObject;
 public class Peer {
     public final String jid;
     private final String token;
+    private String name;
     private XMPPTCPConnection connection;
     /** The actiondata IQs this phone received, with "from" added. */
     public final BlockingQueue<Bundle> received = new LinkedBlockingQueue<>();
@@ -116,9 +121,40 @@ public class Peer {
         return reply instanceof ActionDataIq ? ((ActionDataIq) reply).getData() : new Bundle();
     }
 
+    /** A user who signed up on another phone, is connected and has published the name. */
+    public static Peer named(String mobile, String name) throws Exception {
+        return signUp(mobile).connect().publishName(name);
+    }
+
     /** Publishes this user's name, as the app does after its first sign-in. */
     public Peer publishName(String name) throws Exception {
+        this.name = name;
         return publish("name", name, "status", "here");
+    }
+
+    /** This user as the app under test stores it. */
+    public DB_User user() {
+        return DatabaseUtil.instance.get_DB_User(jid);
+    }
+
+    /** The app under test has fetched this user's published name. */
+    public boolean knownByTheApp() {
+        return name != null && name.equals(user().getName());
+    }
+
+    /** Uploads a file to the backend's file store, as the app does before sending it; returns its URL. */
+    public static String upload(File file) throws Exception {
+        String url = TestMyApplication.backend().baseUrl() + "/u/peer/" + file.getName();
+        HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        try (OutputStream out = put.getOutputStream()) {
+            out.write(java.nio.file.Files.readAllBytes(file.toPath()));
+        }
+        if (put.getResponseCode() != 200) {
+            throw new AssertionError("upload refused: " + put.getResponseCode());
+        }
+        return url;
     }
 
     /** Publishes this user's profile (jid_info set) with the given keys and values. */

@@ -7,6 +7,7 @@ import static com.misaria.chappy.Jobs.rows;
 import static com.misaria.chappy.Jobs.runServices;
 import static com.misaria.chappy.Jobs.sendText;
 import static com.misaria.chappy.Jobs.signUp;
+import static com.misaria.chappy.Jobs.signUpWithContacts;
 import static com.misaria.chappy.Jobs.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,9 +39,6 @@ import com.misaria.pub.TestMyApplication;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -73,15 +71,9 @@ public class ServerJobsTest {
     }
 
     private void annAndBob(String number) throws Exception {
-        bob = Peer.signUp("+1 555 " + number + "1").connect().publishName("Bob");
-        controller = Robolectric.buildActivity(MainActivity.class, signUp("+1 555 " + number + "2", "Ann")).setup();
+        bob = Peer.named("+1 555 " + number + "1", "Bob");
+        controller = signUpWithContacts("+1 555 " + number + "2", "Ann", bob);
         main = controller.get();
-        waitFor("signed in", Factory::signed_in);
-        waitFor("Bob's details", () -> "Bob".equals(bobUser().getName()));
-    }
-
-    private DB_User bobUser() {
-        return DatabaseUtil.instance.get_DB_User(bob.jid);
     }
 
     private static void network(boolean up) {
@@ -100,11 +92,11 @@ public class ServerJobsTest {
     public void presenceIsSentAfterSignInAndContactsPresenceTurnsTheirDotOnAndOff() throws Exception {
         annAndBob("40");
         waitFor("Ann online", () -> BackendProbe.online(TestMyApplication.backend(), APP_CONFIG.my_jabber_id));
-        waitFor("Bob's dot on", () -> DBHelper.isDbUserOnline(bobUser()));
+        waitFor("Bob's dot on", () -> DBHelper.isDbUserOnline(bob.user()));
         RecyclerView list = main.findViewById(R.id.conversation_list);
         waitFor("row dot", () -> rows(list).size() == 1 && rows(list).get(0).findViewById(R.id.userOnline).getVisibility() == View.VISIBLE);
         bob.disconnect();
-        waitFor("Bob's dot off", () -> !DBHelper.isDbUserOnline(bobUser()));
+        waitFor("Bob's dot off", () -> !DBHelper.isDbUserOnline(bob.user()));
         waitFor("row dot off", () -> rows(list).get(0).findViewById(R.id.userOnline).getVisibility() == View.GONE);
     }
 
@@ -132,8 +124,8 @@ public class ServerJobsTest {
         message.putString("msg", "by push");
         message.putString("topic", "Push");
         push(message);
-        waitFor("pushed message stored", () -> bobUser().getMessages().stream().anyMatch(m -> "by push".equals(m.getMessage()))
-                || resetMessages(bobUser()));
+        waitFor("pushed message stored", () -> bob.user().getMessages().stream().anyMatch(m -> "by push".equals(m.getMessage()))
+                || resetMessages(bob.user()));
 
         Factory.disConnect();
         assertFalse(Factory.signed_in());
@@ -154,18 +146,18 @@ public class ServerJobsTest {
     public void serverInfoPushesUpdateContactsGroupsConnectionAndAppVersion() throws Exception {
         annAndBob("43");
         bob.publishName("Robert");
-        waitFor("update_jid_info applied", () -> "Robert".equals(bobUser().getName()));
+        waitFor("update_jid_info applied", () -> "Robert".equals(bob.user().getName()));
         bob.msg(APP_CONFIG.my_jabber_id, "ignored", "data_type", "info", "action_type", "update_jid_info", "jid", bob.jid, "name", "Spoofed");
         bob.ask(BACKEND, "action_type", "set_nick", "name", "Robert");
-        waitFor("update_nick applied", () -> "robert".equals(bobUser().getNick()));
-        assertEquals("Robert", bobUser().getName());
+        waitFor("update_nick applied", () -> "robert".equals(bob.user().getNick()));
+        assertEquals("Robert", bob.user().getName());
 
         String gid = bob.ask(BACKEND, "action_type", "group_create", "name", "Team", "status", "our team", "contact_type", "group").getString("group_jid");
         bob.ask(gid, "action_type", "member_add", "jid", APP_CONFIG.my_jabber_id);
         waitFor("group details fetched", () -> "Team".equals(DatabaseUtil.instance.get_DB_User(gid).getName()));
         DB_User team = DatabaseUtil.instance.get_DB_User(gid);
         // the details are fetched once for the new row and once more on the push; both replies land first
-        waitFor("members from the details", () -> membership(team, bobUser().getId()) != null
+        waitFor("members from the details", () -> membership(team, bob.user().getId()) != null
                 && membership(team, APP_CONFIG.getSelfId()) != null);
         Thread.sleep(1000);
         com.misaria.chappy.Jobs.idle();
@@ -204,7 +196,7 @@ public class ServerJobsTest {
     @Test
     public void contactsPushMakesRegisteredNumbersConversationsWithTheirDetails() throws Exception {
         annAndBob("44");
-        DB_User bobRow = bobUser();
+        DB_User bobRow = bob.user();
         assertTrue(bobRow.getShow_in_main_list());
         assertTrue(bobRow.getRegistered());
         assertEquals("+1 555 441", bobRow.getMobile());
@@ -214,13 +206,13 @@ public class ServerJobsTest {
     @Test
     public void connectivityAndForegroundReturnSignInAgainAndSendWhatWasPending() throws Exception {
         annAndBob("45");
-        openTopics(main, bobUser());
+        openTopics(main, bob.user());
         addTopic(main, "Later");
         openTopic(main, "Later");
         network(false);
         waitFor("offline", () -> !Factory.signed_in() || forceDisconnect());
         sendText(main, "sent offline");
-        List<DB_Message> pending = bobUser().getMessages();
+        List<DB_Message> pending = bob.user().getMessages();
         assertTrue(pending.get(0).getNeeds_push());
 
         network(true);
@@ -243,22 +235,15 @@ public class ServerJobsTest {
         File picture = File.createTempFile("bob", ".png");
         ImageIO.write(new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB), "png", picture);
         bob = Peer.signUp("+1 555 461").connect();
-        String url = TestMyApplication.backend().baseUrl() + "/u/bob/face.png";
-        HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        try (OutputStream out = put.getOutputStream()) {
-            out.write(Files.readAllBytes(picture.toPath()));
-        }
-        assertEquals(200, put.getResponseCode());
+        String url = Peer.upload(picture);
         bob.publish("name", "Bob", "status", "hi", "pic_url", url);
         controller = Robolectric.buildActivity(MainActivity.class, signUp("+1 555 462", "Ann")).setup();
         waitFor("picture downloaded", () -> {
             runServices();
-            return bobUser().getPic_localurl() != null;
+            return bob.user().getPic_localurl() != null;
         });
-        assertArrayEqualsFile(picture, new File(bobUser().getPic_localurl()));
-        assertTrue(new File(bobUser().getThumbnail()).exists());
+        assertArrayEqualsFile(picture, new File(bob.user().getPic_localurl()));
+        assertTrue(new File(bob.user().getThumbnail()).exists());
     }
 
     private static void assertArrayEqualsFile(File expected, File actual) throws Exception {

@@ -6,6 +6,7 @@ import static com.misaria.chappy.Jobs.current;
 import static com.misaria.chappy.Jobs.drawer;
 import static com.misaria.chappy.Jobs.rows;
 import static com.misaria.chappy.Jobs.signUp;
+import static com.misaria.chappy.Jobs.signUpWithContacts;
 import static com.misaria.chappy.Jobs.text;
 import static com.misaria.chappy.Jobs.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +33,6 @@ import com.misaria.chappy.ui.activity.main.pages.conversations.MainConversations
 import com.misaria.chappy.ui.activity.main.pages.profile.MainProfileFragment;
 import com.misaria.chappy.ui.activity.main.pages.setting.SettingAboutAppFragment;
 import com.misaria.chappy.ui.activity.main.pages.setting.SettingPreference;
-import com.misaria.chappy.util.DatabaseUtil;
 import com.misaria.chappy.util.Factory;
 import com.misaria.pub.R;
 import com.misaria.pub.TestMyApplication;
@@ -66,11 +66,10 @@ public class ProfileSettingsJobsTest {
 
     @Test
     public void profilesOpenFromDrawerRowAndToolbarAndGoBack() throws Exception {
-        Peer bobPhone = Peer.signUp("+1 555 0901").connect().publishName("Bob");
+        Peer bobPhone = Peer.named("+1 555 0901", "Bob");
+        MainActivity main = signUpWithContacts("+1 555 0902", "Ann", bobPhone).get();
         bobPhone.disconnect();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, signUp("+1 555 0902", "Ann")).setup().get();
-        waitFor("Bob's details", () -> "Bob".equals(DatabaseUtil.instance.get_DB_User("15550901@chat.example").getName()));
-        DB_User bob = DatabaseUtil.instance.get_DB_User("15550901@chat.example");
+        DB_User bob = bobPhone.user();
 
         drawer(main, R.id.nav_profile);
         assertTrue(current(main) instanceof MainProfileFragment);

@@ -11,7 +11,7 @@ import static com.misaria.chappy.Jobs.openTopics;
 import static com.misaria.chappy.Jobs.rows;
 import static com.misaria.chappy.Jobs.runServices;
 import static com.misaria.chappy.Jobs.sendText;
-import static com.misaria.chappy.Jobs.signUp;
+import static com.misaria.chappy.Jobs.signUpWithContacts;
 import static com.misaria.chappy.Jobs.text;
 import static com.misaria.chappy.Jobs.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -26,7 +26,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -40,7 +39,6 @@ import com.misaria.chappy.database.DB_User;
 import com.misaria.chappy.ui.activity.FullscreenActivity;
 import com.misaria.chappy.ui.activity.main.MainActivity;
 import com.misaria.chappy.util.DBHelper;
-import com.misaria.chappy.util.DatabaseUtil;
 import com.misaria.chappy.util.Factory;
 import com.misaria.pub.R;
 
@@ -72,16 +70,10 @@ public class ChatGroupShareJobsTest {
     }
 
     private void annBobAndCarol(String number) throws Exception {
-        bob = Peer.signUp("+1 555 " + number + "1").connect().publishName("Bob");
-        carol = Peer.signUp("+1 555 " + number + "3").connect().publishName("Carol");
-        controller = Robolectric.buildActivity(MainActivity.class, signUp("+1 555 " + number + "2", "Ann")).setup();
+        bob = Peer.named("+1 555 " + number + "1", "Bob");
+        carol = Peer.named("+1 555 " + number + "3", "Carol");
+        controller = signUpWithContacts("+1 555 " + number + "2", "Ann", bob, carol);
         main = controller.get();
-        waitFor("signed in", Factory::signed_in);
-        waitFor("contacts' details", () -> "Bob".equals(user(bob).getName()) && "Carol".equals(user(carol).getName()));
-    }
-
-    private static DB_User user(Peer peer) {
-        return DatabaseUtil.instance.get_DB_User(peer.jid);
     }
 
     /** Taps the conversation row with that name. */
@@ -120,7 +112,7 @@ public class ChatGroupShareJobsTest {
         waitFor("acks stored", () -> acks.count() == 2
                 && acks.queryBuilder().where(DB_MessageAckReceivedDao.Properties.Reverted.eq(true)).count() == 1
                 && acks.queryBuilder().where(DB_MessageAckReceivedDao.Properties.Seen.eq(true),
-                        DB_MessageAckReceivedDao.Properties.Ack_sender.eq(user(bob).getId())).count() == 1);
+                        DB_MessageAckReceivedDao.Properties.Ack_sender.eq(bob.user().getId())).count() == 1);
         chatRow(main, "meet at 6").performLongClick();
         menu(main, R.id.menu_info_message);
         assertTrue(current(main) instanceof ChatMsgInfoFragment);
@@ -136,9 +128,9 @@ public class ChatGroupShareJobsTest {
     @Test
     public void selectedMessagesAreForwardedToAnotherConversationsTopic() throws Exception {
         annBobAndCarol("31");
-        openTopics(main, user(carol));
+        openTopics(main, carol.user());
         addTopic(main, "Fwd");
-        openTopics(main, user(bob));
+        openTopics(main, bob.user());
         addTopic(main, "Chat");
         openTopic(main, "Chat");
         sendText(main, "pass this on");
@@ -155,7 +147,7 @@ public class ChatGroupShareJobsTest {
     @Test
     public void sharedTextAndImageReachATopicAndANotificationOpensItsChat() throws Exception {
         annBobAndCarol("32");
-        openTopics(main, user(bob));
+        openTopics(main, bob.user());
         addTopic(main, "Shared");
 
         Intent shareText = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
@@ -196,6 +188,6 @@ public class ChatGroupShareJobsTest {
         next = shadowOf(Robolectric.buildActivity(FullscreenActivity.class, open).setup().get()).getNextStartedActivity();
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertTrue(current(opened) instanceof ChatFragment);
-        assertEquals((long) user(carol).getId(), current(opened).getArguments().getLong("cid"));
+        assertEquals((long) carol.user().getId(), current(opened).getArguments().getLong("cid"));
     }
 }

@@ -10,7 +10,7 @@ import static com.misaria.chappy.Jobs.openTopics;
 import static com.misaria.chappy.Jobs.rows;
 import static com.misaria.chappy.Jobs.runServices;
 import static com.misaria.chappy.Jobs.sendText;
-import static com.misaria.chappy.Jobs.signUp;
+import static com.misaria.chappy.Jobs.signUpWithContacts;
 import static com.misaria.chappy.Jobs.text;
 import static com.misaria.chappy.Jobs.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -36,7 +36,6 @@ import com.misaria.chappy.ui.activity.main.MainActivity;
 import com.misaria.chappy.ui.activity.main.pages.conversations.MainConversationsFragment;
 import com.misaria.chappy.util.ApplicationConstant;
 import com.misaria.chappy.util.DBHelper;
-import com.misaria.chappy.util.DatabaseUtil;
 import com.misaria.chappy.util.DbUserFlagsDecoder;
 import com.misaria.chappy.util.Factory;
 import com.misaria.pub.R;
@@ -46,7 +45,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,12 +66,10 @@ public class ChatJobsTest {
 
     /** Bob is on another phone; Ann signs up on this one, where Bob becomes a conversation. */
     private void annAndBob(String number) throws Exception {
-        bob = Peer.signUp("+1 555 " + number + "1").connect().publishName("Bob");
-        controller = Robolectric.buildActivity(MainActivity.class, signUp("+1 555 " + number + "2", "Ann")).setup();
+        bob = Peer.named("+1 555 " + number + "1", "Bob");
+        controller = signUpWithContacts("+1 555 " + number + "2", "Ann", bob);
         main = controller.get();
-        waitFor("signed in", Factory::signed_in);
-        waitFor("Bob's details", () -> "Bob".equals(DatabaseUtil.instance.get_DB_User(bob.jid).getName()));
-        bobUser = DatabaseUtil.instance.get_DB_User(bob.jid);
+        bobUser = bob.user();
     }
 
     private void chatInTopic(String topic) {

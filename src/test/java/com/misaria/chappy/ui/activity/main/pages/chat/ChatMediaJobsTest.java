@@ -6,7 +6,7 @@ import static com.misaria.chappy.Jobs.current;
 import static com.misaria.chappy.Jobs.openTopic;
 import static com.misaria.chappy.Jobs.openTopics;
 import static com.misaria.chappy.Jobs.runServices;
-import static com.misaria.chappy.Jobs.signUp;
+import static com.misaria.chappy.Jobs.signUpWithContacts;
 import static com.misaria.chappy.Jobs.text;
 import static com.misaria.chappy.Jobs.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -35,19 +35,14 @@ import com.misaria.chappy.database.DB_User;
 import com.misaria.chappy.ui.activity.chat.ChatMediaGalleryActivity;
 import com.misaria.chappy.ui.activity.main.MainActivity;
 import com.misaria.chappy.util.DBHelper;
-import com.misaria.chappy.util.DatabaseUtil;
 import com.misaria.chappy.util.Factory;
 import com.misaria.pub.R;
-import com.misaria.pub.TestMyApplication;
 import com.rockerhieu.emojicon.emoji.Emojicon;
-import com.soundcloud.android.crop.Crop;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -75,11 +70,9 @@ public class ChatMediaJobsTest {
     }
 
     private void annAndBobInTopic(String number, String topic) throws Exception {
-        bob = Peer.signUp("+1 555 " + number + "1").connect().publishName("Bob");
-        main = Robolectric.buildActivity(MainActivity.class, signUp("+1 555 " + number + "2", "Ann")).setup().get();
-        waitFor("signed in", Factory::signed_in);
-        waitFor("Bob's details", () -> "Bob".equals(DatabaseUtil.instance.get_DB_User(bob.jid).getName()));
-        bobUser = DatabaseUtil.instance.get_DB_User(bob.jid);
+        bob = Peer.named("+1 555 " + number + "1", "Bob");
+        main = signUpWithContacts("+1 555 " + number + "2", "Ann", bob).get();
+        bobUser = bob.user();
         openTopics(main, bobUser);
         addTopic(main, topic);
         openTopic(main, topic);
@@ -125,19 +118,6 @@ public class ChatMediaJobsTest {
         }
     }
 
-    /** Bob's phone uploads a picture to the file store, as the app does before sending it. */
-    private static String upload(File file) throws Exception {
-        String url = TestMyApplication.backend().baseUrl() + "/u/bob/" + file.getName();
-        HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        try (OutputStream out = put.getOutputStream()) {
-            out.write(Files.readAllBytes(file.toPath()));
-        }
-        assertEquals(200, put.getResponseCode());
-        return url;
-    }
-
     @Test
     public void imagesFromGalleryAndCameraAreUploadedAndSentWithTheirUrls() throws Exception {
         annAndBobInTopic("20", "Pics");
@@ -174,8 +154,8 @@ public class ChatMediaJobsTest {
         annAndBobInTopic("21", "Pics");
         File picture = png(400, 300);
         File thumbnail = png(40, 30);
-        String url = upload(picture);
-        String thumbnailUrl = upload(thumbnail);
+        String url = Peer.upload(picture);
+        String thumbnailUrl = Peer.upload(thumbnail);
         DBHelper.savePref(main.getString(R.string.setting_download_images_automatically_key), "false");
         bob.msg(APP_CONFIG.my_jabber_id, "txt", "mid", "51", "msg", "tap me", "topic", "Pics", "mime_type", "image/jpeg",
                 "get_url", url, "thumbnail", thumbnailUrl, "media_size", String.valueOf(picture.length()), "media_name", "a.png");
@@ -207,7 +187,7 @@ public class ChatMediaJobsTest {
     public void galleryOpensAtTheTappedImageAndPagesThroughTheConversationsImages() throws Exception {
         annAndBobInTopic("22", "Pics");
         File picture = png(200, 100);
-        String url = upload(picture);
+        String url = Peer.upload(picture);
         for (String mid : new String[]{"61", "62"}) {
             bob.msg(APP_CONFIG.my_jabber_id, "txt", "mid", mid, "msg", "picture " + mid, "topic", "Pics",
                     "mime_type", "image/jpeg", "get_url", url, "thumbnail", url, "media_size", "10", "media_name", mid + ".png");
