@@ -187,11 +187,12 @@ public class Factory {
                 DB_User self = APP_CONFIG.getSelf();
                 Log.d(TAG, "do_successfull_loggedin: self.getId() is null ->" + (self.getId() == null));
                 if (self.getId() != null) {
-                    // On the first login that fetches first-login data, the profile is pushed
-                    // instead of the pending-item sync. The sync runs on later logins, once the
-                    // fetched flag is stored.
+                    // On the first login that fetches first-login data, the profile is pushed and
+                    // a nick requested instead of the pending-item sync. The sync runs on later
+                    // logins, once the fetched flag is stored.
                     if (getFirstLoginData()) {
                         updateProfileInfo(self);
+                        getNewNick();
                     } else
                         do_successfull_loggedin_sync();
                 }

@@ -71,9 +71,12 @@ public class ProfileSettingsJobsTest {
         bobPhone.disconnect();
         DB_User bob = bobPhone.user();
 
+        waitFor("own nick", () -> "ann".equals(APP_CONFIG.getSelf().getNick()));
         drawer(main, R.id.nav_profile);
         assertTrue(current(main) instanceof MainProfileFragment);
         assertEquals("Ann", profileName(main));
+        assertEquals("ann", ((TextView) main.findViewById(R.id.profile_nick)).getText().toString());
+        assertTrue(main.findViewById(R.id.profile_share_nick).isShown());
 
         main.navigateToFragment(FRAGMENT_ENUM.CONVERSATIONS, new Bundle(), true);
         waitFor("conversations", () -> main.findViewById(R.id.conversation_list) != null
