@@ -32,6 +32,7 @@ import com.misaria.chappy.config.APP_CONFIG;
 import com.misaria.chappy.database.DB_Message;
 import com.misaria.chappy.database.DB_MessageDao;
 import com.misaria.chappy.database.DB_User;
+import com.misaria.chappy.model.MyEventBusMessage;
 import com.misaria.chappy.ui.activity.chat.ChatMediaGalleryActivity;
 import com.misaria.chappy.ui.activity.main.MainActivity;
 import com.misaria.chappy.util.DBHelper;
@@ -46,8 +47,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,6 +70,17 @@ public class ChatMediaJobsTest {
         Factory.disConnect();
         if (bob != null) {
             bob.disconnect();
+        }
+    }
+
+    /** The download progress the app reports. */
+    public static class DownloadProgress {
+        final List<Double> progress = new CopyOnWriteArrayList<>();
+
+        public void onEvent(MyEventBusMessage event) {
+            if (event.type == MyEventBusMessage.event_type.MESSAGE_MEDIA_DOWNLOADED) {
+                progress.add(event.property);
+            }
         }
     }
 
@@ -166,13 +181,19 @@ public class ChatMediaJobsTest {
         tapMe.refresh();
         assertNull(tapMe.getMedia_url());
 
+        assertTrue(text(chatRow(main, "tap me"), R.id.msg_thumbnail_overlay_textview).startsWith(" Download "));
+        DownloadProgress watcher = new DownloadProgress();
+        EventBus.getDefault().register(watcher);
         chatRow(main, "tap me").performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(" Downloading 0 % ", text(chatRow(main, "tap me"), R.id.msg_thumbnail_overlay_textview));
         waitFor("downloaded on tap", () -> {
             runServices();
             tapMe.refresh();
             return tapMe.getMedia_url() != null;
         });
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(new File(tapMe.getMedia_url()).toPath()));
+        assertEquals(100d, watcher.progress.get(watcher.progress.size() - 1), 0);
 
         DBHelper.savePref(main.getString(R.string.setting_download_images_automatically_key), "true");
         bob.msg(APP_CONFIG.my_jabber_id, "txt", "mid", "52", "msg", "auto", "topic", "Pics", "mime_type", "image/jpeg",
