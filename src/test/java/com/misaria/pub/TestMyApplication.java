@@ -65,6 +65,7 @@ public class TestMyApplication extends MyApplication {
             ((Map<?, ?>) get("com.misaria.chappy.cache.APP_CACHE", "profilePicsUploading")).clear();
             ((Map<?, ?>) get("com.misaria.chappy.cache.LocalBitmapContainer", "myBitmaps")).clear();
             ((java.util.List<?>) get("com.misaria.chappy.util.DBHelper", "onlineDbUsers")).clear();
+            ((Map<?, ?>) get("com.misaria.chappy.tasks.DownloadImageTask", "currentlyDownloadingMessageIdStatus")).clear();
             set("de.greenrobot.event.EventBus", "defaultInstance", null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
