@@ -37,7 +37,7 @@ public class ImageTransferUtil {
     }
 
     public static Bitmap getBitmap(String path) {
-        return getBitmapLoadBounds(path) == null ? null : BitmapFactory.decodeFile(path);
+        return path == null || !new File(path).isFile() ? null : BitmapFactory.decodeFile(path);
     }
 
     /** The image scaled down to fit 612 wide by 816 high. */
