@@ -43,17 +43,21 @@ public class ChatBackend {
     static final Set<String> UPLOAD_JIDS = new HashSet<>(java.util.Arrays.asList(
             "upload.messaging.example", "files.service.example", "upload.messenger.example", "upload.chat.example"));
 
-    /** A signed-up user; name, status and picture come from its jid_info. */
-    static class Account {
-        String id, jid, mobile, password, name = "", status, picUrl, nick, pushToken;
+    /** What jid_info sets and returns: name, status (a group's "about") and picture. */
+    static class Profile {
+        String jid, name = "", status, picUrl;
         long updated = System.currentTimeMillis();
     }
 
-    static class Group {
-        String jid, name, about, contactType, picUrl, owner;
+    /** A signed-up user. */
+    static class Account extends Profile {
+        String id, mobile, password, nick, pushToken;
+    }
+
+    static class Group extends Profile {
+        String contactType;
         final Set<String> members = new LinkedHashSet<>();
         final Set<String> admins = new LinkedHashSet<>();
-        long updated = System.currentTimeMillis();
     }
 
     final Map<String, Account> accountsByMobile = new HashMap<>();
@@ -438,21 +442,12 @@ public class ChatBackend {
         return error(iq, "cancel", "feature-not-implemented");
     }
 
-    private void applyProfile(Xml query, Object target) {
+    private static void applyProfile(Xml query, Profile target) {
         String name = query.value("name"), status = query.value("status"), pic = query.value("pic_url");
-        if (target instanceof Account) {
-            Account a = (Account) target;
-            if (name != null) a.name = name;
-            if (status != null) a.status = status;
-            if (pic != null) a.picUrl = pic;
-            a.updated = System.currentTimeMillis();
-        } else {
-            Group g = (Group) target;
-            if (name != null) g.name = name;
-            if (status != null) g.about = status;
-            if (pic != null) g.picUrl = pic;
-            g.updated = System.currentTimeMillis();
-        }
+        if (name != null) target.name = name;
+        if (status != null) target.status = status;
+        if (pic != null) target.picUrl = pic;
+        target.updated = System.currentTimeMillis();
     }
 
     private Xml backendAction(String from, Xml iq, Xml query) {
@@ -496,10 +491,9 @@ public class ChatBackend {
             synchronized (this) {
                 group.jid = "g" + (++groupCounter) + "@" + GROUP_DOMAIN;
                 group.name = query.value("name");
-                group.about = query.value("status");
+                group.status = query.value("status");
                 String contactType = query.value("contact_type");
                 group.contactType = contactType == null || contactType.isEmpty() ? "GROUP" : contactType.toUpperCase();
-                group.owner = from;
                 group.members.add(from);
                 group.admins.add(from);
                 groups.put(group.jid, group);
@@ -547,8 +541,8 @@ public class ChatBackend {
                     .add("members", String.join(";", group.members))
                     .add("admins", String.join(";", group.admins))
                     .add("can_send", Boolean.toString(channel ? group.admins.contains(from) : group.members.contains(from)));
-            optional(reply, "about", group.about);
-            optional(reply, "status", group.about);
+            optional(reply, "about", group.status);
+            optional(reply, "status", group.status);
             optional(reply, "pic_url", group.picUrl);
         } else {
             reply.add("name", "");
