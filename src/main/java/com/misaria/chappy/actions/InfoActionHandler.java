@@ -333,6 +333,7 @@ public class InfoActionHandler
                     {
                         db_user.setPic_url(pic_url);
                         db_user.setNeed_to_download_pic(true);
+                        db_user.setPic_localurl(null);
                     }
                     db_user.update();
 
@@ -405,7 +406,7 @@ public class InfoActionHandler
             int minimumSupportedAppVersionCode =
                     Integer.parseInt(data.getString("android_min_app_version", "" + currentVersionCode));                                    //minimum support version code
             int latestAppVersionCode =
-                    Integer.parseInt(data.getString("android_min_app_version", "" + currentVersionCode));
+                    Integer.parseInt(data.getString("android_app_version_code", "" + currentVersionCode));
 
             Log.d(TAG, "update_app_config: currentPackageInfo.versionName->" + currentPackageInfo.versionName);
             Log.d(TAG, "update_app_config: android_app_version_name->" + latestAppVersion);
@@ -418,7 +419,7 @@ public class InfoActionHandler
             {
                 APP_VERSION.saveAppNeedToUpdate(APP_VERSION.APP_NEED_TO_UPDATE_VALUE.NO_UPDATE_NECESSARY);
             }
-            else if (minimumSupportedAppVersionCode < currentVersionCode)
+            else if (currentVersionCode < minimumSupportedAppVersionCode)
             {
                 APP_VERSION.saveAppNeedToUpdate(APP_VERSION.APP_NEED_TO_UPDATE_VALUE.UPDATE_NECESSARY);
             }

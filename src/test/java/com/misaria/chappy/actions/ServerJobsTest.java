@@ -1,6 +1,7 @@
 package com.misaria.chappy.actions;
 
 import static com.misaria.chappy.Jobs.addTopic;
+import static com.misaria.chappy.Jobs.current;
 import static com.misaria.chappy.Jobs.openTopic;
 import static com.misaria.chappy.Jobs.openTopics;
 import static com.misaria.chappy.Jobs.rows;
@@ -26,10 +27,13 @@ import android.view.View;
 
 import com.misaria.chappy.Peer;
 import com.misaria.chappy.config.APP_CONFIG;
+import com.misaria.chappy.config.APP_VERSION;
 import com.misaria.chappy.database.DB_Group_User;
 import com.misaria.chappy.database.DB_Message;
 import com.misaria.chappy.database.DB_User;
+import com.misaria.chappy.ui.activity.main.FRAGMENT_ENUM;
 import com.misaria.chappy.ui.activity.main.MainActivity;
+import com.misaria.chappy.ui.activity.main.pages.setting.SettingAboutAppFragment;
 import com.misaria.chappy.util.DBHelper;
 import com.misaria.chappy.util.DatabaseUtil;
 import com.misaria.chappy.util.Factory;
@@ -171,7 +175,14 @@ public class ServerJobsTest {
         assertEquals(null, membership(team, APP_CONFIG.getSelfId()));
 
         BackendProbe.pushInfo(TestMyApplication.backend(), APP_CONFIG.my_jabber_id, "update_app_config",
-                "android_app_version", "2.0", "android_min_app_version", "2");
+                "android_app_version", "2.0", "android_app_version_code", "2", "android_min_app_version", "1");
+        waitFor("newer version offered", APP_VERSION::updateAvailable);
+        assertFalse(APP_VERSION.isAppUpdateNecessary());
+        BackendProbe.pushInfo(TestMyApplication.backend(), APP_CONFIG.my_jabber_id, "update_app_config",
+                "android_app_version", "2.0", "android_app_version_code", "2", "android_min_app_version", "2");
+        waitFor("update required", APP_VERSION::isAppUpdateNecessary);
+        main.navigateToFragment(FRAGMENT_ENUM.CONVERSATIONS, new Bundle(), true);
+        assertTrue(current(main) instanceof SettingAboutAppFragment);
         BackendProbe.pushInfo(TestMyApplication.backend(), APP_CONFIG.my_jabber_id, "update_conn_addr",
                 "jabber_hosts", "127.0.0.2", "jabber_port", "6222", "base_url", "http://127.0.0.2:8080");
         waitFor("connection address stored", () -> DBHelper.getPrefString("BASE_URL", "").equals("http://127.0.0.2:8080"));
@@ -244,6 +255,21 @@ public class ServerJobsTest {
         });
         assertArrayEqualsFile(picture, new File(bob.user().getPic_localurl()));
         assertTrue(new File(bob.user().getThumbnail()).exists());
+
+        // Bob changes his picture: the push stores the new url, and the next connection fetches it.
+        File changed = File.createTempFile("bob", ".png");
+        ImageIO.write(new BufferedImage(90, 60, BufferedImage.TYPE_INT_ARGB), "png", changed);
+        String changedUrl = Peer.upload(changed);
+        bob.publish("name", "Bob", "status", "hi", "pic_url", changedUrl);
+        waitFor("new url pushed", () -> changedUrl.equals(bob.user().getPic_url()));
+        controller.pause();
+        waitFor("backgrounded", () -> !Factory.signed_in());
+        controller.resume();
+        waitFor("new picture downloaded", () -> {
+            runServices();
+            return bob.user().getPic_localurl() != null;
+        });
+        assertArrayEqualsFile(changed, new File(bob.user().getPic_localurl()));
     }
 
     private static void assertArrayEqualsFile(File expected, File actual) throws Exception {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -35,6 +37,7 @@ import com.misaria.chappy.database.DB_MobileUser;
 import com.misaria.chappy.database.DB_User;
 import com.misaria.chappy.model.MyEventBusMessage;
 import com.misaria.chappy.model.User;
+import com.misaria.chappy.tasks.UploadProfileImageTask;
 import com.misaria.chappy.ui.activity.main.MainActivity;
 import com.misaria.chappy.ui.activity.main.pages.setting.SettingPreference;
 import com.misaria.chappy.util.ApplicationConstant;
@@ -49,11 +52,13 @@ import com.misaria.chappy.util.SHARED_PREF_KEYS;
 import com.misaria.pub.MyApplication;
 import com.misaria.pub.R;
 import com.misaria.pub.RegistrationIntentService;
+import com.soundcloud.android.crop.Crop;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.InputStream;
 import java.util.Date;
 import java.util.Map;
 import java.util.Timer;
@@ -85,6 +90,7 @@ public class LoginActivity extends AppCompatActivity {
     private View mAfterLoginView;
     private View mLoginFormView;
     private Dialog mChoseImageDialog;
+    private boolean mProfileImagePicked = false;
     private ProgressDialog mDialog;
     private Timer activity_login_about_view_timer;
     private Handler FiveSecondInitializingHandler = new Handler();
@@ -359,6 +365,27 @@ public class LoginActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult: " + requestCode);
         Log.d(TAG, "onActivityResult: ->is null->" + (data == null));
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        // The picked picture is kept as the own profile picture; it is uploaded once signed up.
+        Bitmap picture = null;
+        try {
+            if (requestCode == Crop.REQUEST_PICK && data.getData() != null) {
+                InputStream in = getContentResolver().openInputStream(data.getData());
+                picture = BitmapFactory.decodeStream(in);
+                in.close();
+            } else if (requestCode == ImageTransferUtil.REQUEST_CAMERA_THUMBNAIL && data.getExtras() != null) {
+                picture = (Bitmap) data.getExtras().get("data");
+            }
+        } catch (Exception e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+        }
+        if (picture != null) {
+            ImageTransferUtil.storeBitmap(picture, ApplicationConstant.SELF_PROFILE_LOCAL_URL);
+            ((ImageButton) findViewById(R.id.profile_image_button)).setImageBitmap(picture);
+            mProfileImagePicked = true;
+        }
     }
 
     private void attemptLogin() {
@@ -625,6 +652,9 @@ public class LoginActivity extends AppCompatActivity {
                 APP_CONFIG.getSelf();
 
                 Factory.do_successfull_loggedin();
+                if (mProfileImagePicked) {
+                    UploadProfileImageTask.upload_self_profile_image(APP_CONFIG.my_jabber_id, ApplicationConstant.SELF_PROFILE_LOCAL_URL);
+                }
                 Log.d(TAG, "onPostExecute: Login was successful");
                 Log.d(TAG, "onPostExecute: Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1->" + (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1));
                 // The status and rotating texts come back during the wait; the earlier timer was

@@ -3,15 +3,22 @@ package com.misaria.chappy.ui.activity.login;
 import static com.misaria.chappy.Jobs.enterName;
 import static com.misaria.chappy.Jobs.verifyPhone;
 import static com.misaria.chappy.Jobs.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.misaria.chappy.config.APP_CONFIG;
@@ -20,6 +27,7 @@ import com.misaria.chappy.database.DB_User;
 import com.misaria.chappy.model.MyEventBusMessage;
 import com.misaria.chappy.ui.activity.main.MainActivity;
 import com.misaria.chappy.ui.activity.main.pages.conversations.MainConversationsFragment;
+import com.misaria.chappy.util.ApplicationConstant;
 import com.misaria.chappy.util.DBHelper;
 import com.misaria.chappy.util.Factory;
 import com.misaria.pub.R;
@@ -28,6 +36,14 @@ import com.misaria.pub.TestMyApplication;
 import com.soundcloud.android.crop.Crop;
 
 import de.greenrobot.event.EventBus;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -74,6 +90,10 @@ public class SignUpJobsTest {
         dialog.findViewById(R.id.choseFromCamera).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Bitmap shot = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        shadowOf(login).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", shot));
+        assertSame(shot, ((BitmapDrawable) ((ImageButton) login.findViewById(R.id.profile_image_button)).getDrawable()).getBitmap());
+        assertTrue(new File(ApplicationConstant.SELF_PROFILE_LOCAL_URL).isFile());
 
         login.findViewById(R.id.profile_image_button).performClick();
         assertTrue(dialog.isShowing());
@@ -94,10 +114,16 @@ public class SignUpJobsTest {
     }
 
     @Test
-    public void nameFormChecksTheNameThenStoresTheUserPublishesAndOpensConversations() {
+    public void nameFormChecksTheNameThenStoresTheUserPublishesAndOpensConversations() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         verifyPhone(login, "+1 555 0303");
         waitFor("sign-in", Factory::signed_in);
+        File png = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+        login.findViewById(R.id.profile_image_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.choseFromGallery).performClick();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
         TextView name = login.findViewById(R.id.activity_login_name);
 
         enterName(login, "  ");
@@ -116,6 +142,13 @@ public class SignUpJobsTest {
         DB_MobileUser mobile = self.getDB_MobileUserList().get(0);
         assertEquals("+1 555 0303", mobile.getMobile());
         waitFor("profile published", () -> "Alice".equals(BackendProbe.name(TestMyApplication.backend(), "15550303@chat.example")));
+        waitFor("photo published", () -> BackendProbe.picUrl(TestMyApplication.backend(), "15550303@chat.example") != null);
+        String picUrl = BackendProbe.picUrl(TestMyApplication.backend(), "15550303@chat.example");
+        self.refresh();
+        assertEquals(picUrl, self.getPic_url());
+        try (InputStream stored = new URL(picUrl).openStream()) {
+            assertArrayEquals(Files.readAllBytes(new File(ApplicationConstant.SELF_PROFILE_LOCAL_URL).toPath()), stored.readAllBytes());
+        }
 
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -13,9 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SearchView;
@@ -33,6 +35,7 @@ import com.misaria.chappy.util.DatabaseUtil;
 import com.misaria.chappy.util.Factory;
 import com.misaria.pub.R;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -110,8 +113,15 @@ public class MainScreenJobsTest {
         assertTrue(current(main) instanceof ChatTopicsFragment);
 
         main.navigateToFragment(FRAGMENT_ENUM.CONVERSATIONS, new Bundle(), true);
-        rows(list(main)).get(1).findViewById(R.id.contentparent).performLongClick();
+        // pressed and held, then released: only the dialog opens, no click follows
+        View row = rows(list(main)).get(1).findViewById(R.id.contentparent);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(main) instanceof MainConversationsFragment);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertTrue(current(main) instanceof MainProfileFragment);
         assertEquals("Bob", ((TextView) main.findViewById(R.id.profile_name)).getText().toString());

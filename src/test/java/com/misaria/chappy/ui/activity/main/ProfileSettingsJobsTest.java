@@ -11,17 +11,21 @@ import static com.misaria.chappy.Jobs.text;
 import static com.misaria.chappy.Jobs.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -161,7 +165,7 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void settingsShowThePreferencesSendPresenceAndOpenAbout() {
+    public void settingsShowThePreferencesSendPresenceAndOpenAbout() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, signUp("+1 555 0941", "Ann")).setup().get();
         waitFor("online", () -> BackendProbe.online(TestMyApplication.backend(), APP_CONFIG.my_jabber_id));
         drawer(main, R.id.nav_setting);
@@ -183,5 +187,10 @@ public class ProfileSettingsJobsTest {
         assertTrue(current(main) instanceof SettingAboutAppFragment);
         assertEquals("App Version: 1.0", ((TextView) main.findViewById(R.id.setting_about_app_version)).getText().toString());
         assertFalse(main.findViewById(R.id.setting_about_app_update).isShown());
+        // the launcher icon is the toolbar's logo here, in a colour that stands out from the bar
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        assertNotNull(toolbar.getLogo());
+        int iconCentre = ImageIO.read(main.getResources().openRawResource(R.mipmap.ic_launcher)).getRGB(24, 24);
+        assertNotEquals(((ColorDrawable) toolbar.getBackground()).getColor(), iconCentre);
     }
 }

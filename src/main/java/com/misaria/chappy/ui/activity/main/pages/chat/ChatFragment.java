@@ -30,6 +30,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 
 import com.misaria.chappy.actions.MessageActionHandler;
+import com.misaria.chappy.cache.APP_CACHE;
 import com.misaria.chappy.database.DB_Message;
 import com.misaria.chappy.database.DB_MessageAck;
 import com.misaria.chappy.database.DB_MessageAckDao;
@@ -510,6 +511,7 @@ public class ChatFragment extends MyFragmentParent  {
                             mConversationUser.setBlocked(true);
                             mConversationUser.setShow_in_main_list(false);
                             mConversationUser.update();
+                            APP_CACHE.reloadVisibleConversationUsers();
                             goToConversations();
                         }})
                     .setNegativeButton(android.R.string.no, null).create();
@@ -571,6 +573,7 @@ public class ChatFragment extends MyFragmentParent  {
 
                             mConversationUser.delete();
 
+                            APP_CACHE.reloadVisibleConversationUsers();
                             goToConversations();
 
                         }})

@@ -201,10 +201,8 @@ public class MyConversationRecyclerViewAdapter extends RecyclerView.Adapter<MyCo
                     if (null != mListener) {
                         mListener.onListFragmentInteraction(mItem,ITEM_CLICK_TYPE.CONTENT_LONG_CLICK);
                     }
-                    // Returning false leaves the long press unconsumed, so Android can still
-                    // deliver the normal click on release. CONTENT_CLICK may then follow
-                    // CONTENT_LONG_CLICK.
-                    return false;
+                    // The long press is consumed, so no click follows it on release.
+                    return true;
                 }
             });
         }

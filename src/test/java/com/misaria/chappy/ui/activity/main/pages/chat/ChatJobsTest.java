@@ -27,6 +27,7 @@ import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import com.misaria.chappy.Peer;
+import com.misaria.chappy.cache.APP_CACHE;
 import com.misaria.chappy.config.APP_CONFIG;
 import com.misaria.chappy.database.DB_Message;
 import com.misaria.chappy.database.DB_MessageDao;
@@ -208,12 +209,23 @@ public class ChatJobsTest {
         bobUser.refresh();
         assertFalse(DbUserFlagsDecoder.is_mute(bobUser.getFlags()));
 
+        // held here, so the list the conversations screen reads is the one Bob is in
+        List<DB_User> listed = APP_CACHE.getVisibleConversationUsers();
+        assertTrue(listed.stream().anyMatch(user -> user.getId().equals(bobUser.getId())));
         menu(main, R.id.menu_block);
         confirm();
         bobUser.refresh();
         assertTrue(bobUser.getBlocked());
         assertTrue(current(main) instanceof MainConversationsFragment);
+        assertEquals(0, rows(main.findViewById(R.id.conversation_list)).size());
+        assertTrue(listed != APP_CACHE.getVisibleConversationUsers());
 
+        // Bob is listed again, as before the block, so the deletion below has a row to remove.
+        bobUser.setBlocked(false);
+        bobUser.setShow_in_main_list(true);
+        bobUser.update();
+        APP_CACHE.reloadVisibleConversationUsers();
+        listed = APP_CACHE.getVisibleConversationUsers();
         Bundle chat = new Bundle();
         chat.putLong("cid", bobUser.getId());
         main.navigateToFragment(FRAGMENT_ENUM.CHAT, chat, false);
@@ -221,5 +233,8 @@ public class ChatJobsTest {
         menu(main, R.id.chat_menu_delete_contact);
         confirm();
         assertNull(DBHelper.getDaoSession().getDB_UserDao().load(bobUser.getId()));
+        assertTrue(current(main) instanceof MainConversationsFragment);
+        assertEquals(0, rows(main.findViewById(R.id.conversation_list)).size());
+        assertTrue(listed != APP_CACHE.getVisibleConversationUsers());
     }
 }
