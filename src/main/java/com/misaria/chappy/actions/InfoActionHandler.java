@@ -221,7 +221,7 @@ public class InfoActionHandler
                 groupUserDao.queryBuilder().where(
                         DB_Group_UserDao.Properties.GroupKey.eq(db_group.getId()),
                         DB_Group_UserDao.Properties.UserKey.eq(new_member_user.getId())).list();
-        if (db_group_users.size() > 1)
+        if (db_group_users.size() > 0)
         {
             for (DB_Group_User db_group_user : db_group_users)
             {
@@ -371,6 +371,11 @@ public class InfoActionHandler
 
     private void update_conn_addr(String from, Bundle data)
     {
+        // Only the backend may move the app to other servers, as only it may update jid info.
+        if (! from.equals(ApplicationConstant.JABBER_TO))
+        {
+            return;
+        }
         String jabber_hosts = data.getString("jabber_hosts");
         String jabber_port = data.getString("jabber_port");
         String base_url = data.getString("base_url");

@@ -409,7 +409,8 @@ public class MessageActionHandler {
         if (sender_mid > 0 && DBHelper.getDaoSession().
                 getDB_MessageDao().queryBuilder().
                 where(DB_MessageDao.Properties.Cid.eq(conversationUser.getId()),
-                        DB_MessageDao.Properties.Sender_mid.eq(sender_mid)).count() > 0) {
+                        DB_MessageDao.Properties.Sender_mid.eq(sender_mid),
+                        DB_MessageDao.Properties.Sender_id.eq(sender.getId())).count() > 0) {
             return;
         }
 
@@ -615,7 +616,8 @@ public class MessageActionHandler {
                 db_messageAckReceived.setTime(new Date(timestamp));
 
                 ackReceivedDao.insertOrReplace(db_messageAckReceived);
-            } else {
+            } else if (!dbMessage.getReceiver_seen()) {
+                // A delivery receipt that arrives after the seen one leaves the message seen.
                 dbMessage.setReceipt_receiver_timestamp(new Date(timestamp));
                 dbMessage.setReceiver_seen(false);
 

@@ -58,15 +58,17 @@ public class APP_CACHE {
 
     public static String getLastMessage(long conversationId){
         WeakReference<String> lastMsgRef = mConversationLastMsgs.get(conversationId);
+        // Held strongly here, so the collector cannot clear it between the check and the return.
+        String msg = lastMsgRef == null ? null : lastMsgRef.get();
         // Reload both when no entry exists and when the weak reference has already been cleared by
         // the collector.
-        if(lastMsgRef==null || lastMsgRef.get()==null){
+        if(msg==null){
             //now check from db
-            String msg= loadLastMessages(conversationId);
+            msg= loadLastMessages(conversationId);
             lastMsgRef = new WeakReference<>(msg);
             mConversationLastMsgs.put(conversationId, lastMsgRef);
         }
-        return lastMsgRef.get();
+        return msg;
     }
 
 
@@ -95,7 +97,7 @@ public class APP_CACHE {
 
 
 
-    public static void reloadVisibleConversationUsers(){
+    public static List<DB_User> reloadVisibleConversationUsers(){
         Log.d(TAG, "reloadVisibleConversationUsers: ");
        List<DB_User> u= DBHelper.getDaoSession().getDB_UserDao().queryBuilder()
                 .where(DB_UserDao.Properties.Show_in_main_list.eq(true))
@@ -104,13 +106,16 @@ public class APP_CACHE {
         // getVisibleConversationUsers see the new list.
         mAllConversationUsers = new WeakReference<>(u);
         EventBus.getDefault().post(new MyEventBusMessage(MyEventBusMessage.event_type.VISIBLE_CONVERSATION_USER_LOADED));
+        return u;
     }
 
 
     public static List<DB_User> getVisibleConversationUsers(){
-            if(mAllConversationUsers==null || mAllConversationUsers.get()==null){
-                reloadVisibleConversationUsers();
+            // Held strongly here, so the collector cannot clear the list before it is returned.
+            List<DB_User> users = mAllConversationUsers == null ? null : mAllConversationUsers.get();
+            if(users==null){
+                users = reloadVisibleConversationUsers();
             }
-            return mAllConversationUsers.get();
+            return users;
     }
 }

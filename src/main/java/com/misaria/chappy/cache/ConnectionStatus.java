@@ -50,6 +50,10 @@ public class ConnectionStatus {
 		//otherwise if we receive this event one more time then it can happen same user connected again so do not broadcast this event
 		boolean broadcastCon = !mIsConnected;
 		mIsConnected = true;
+		// A disconnection still waiting for CHECK_DELAY is not broadcast once connected again.
+		if (check != null) {
+			handler.removeCallbacks(check);
+		}
 		Log.i(TAG, "XMPP_CONNECTED: ->" + broadcastCon);
 		if (broadcastCon) {
 			Log.i(TAG, "run: POSTING->XMPP_CONNECTED");
@@ -64,8 +68,8 @@ public class ConnectionStatus {
 			mIsConnected = false;
 			Log.i(TAG, "XMPP_DISCONNECTED: ->" + broadcastDis);
 			// Cancel runnables queued by an earlier disconnect, so at most one retry and one
-			// delayed broadcast are pending.
-			if (check != null) {
+			// delayed broadcast are pending. A repeated disconnect keeps the pending broadcast.
+			if (check != null && broadcastDis) {
 				handler.removeCallbacks(check);
 			}
 			if (reconnectionRunnable != null) {
@@ -78,7 +82,8 @@ public class ConnectionStatus {
 			EventBus.getDefault().post(new MyEventBusMessage(
 					MyEventBusMessage.event_type.CONTACT_CONNECTION, "ALL"));
 			// In the foreground, sign-in is retried after 2 s and the disconnection broadcast
-			// waits CHECK_DELAY. In the background it is broadcast at once.
+			// waits CHECK_DELAY. In the background it is broadcast at once. Either way it is
+			// broadcast only when the state changed.
 			if(Foreground.get().isForeground()){
 				//do below delay work
 				reconnectionHandler.postDelayed(reconnectionRunnable=new Runnable() {
@@ -93,13 +98,18 @@ public class ConnectionStatus {
 						}
 					}
 				},2000);
-			handler.postDelayed(check = new Runnable() {
-				@Override
-				public void run() {
-					postXmppDisconnection();
+				if (broadcastDis) {
+					handler.postDelayed(check = new Runnable() {
+						@Override
+						public void run() {
+							if (!mIsConnected) {
+								postXmppDisconnection();
+							}
+						}
+					}, CHECK_DELAY);
 				}
-			}, CHECK_DELAY);}
-			else{
+			}
+			else if (broadcastDis) {
 				postXmppDisconnection();
 			}
 		}
