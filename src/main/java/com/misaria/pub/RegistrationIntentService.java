@@ -156,9 +156,12 @@ public class RegistrationIntentService extends IntentService {
             // schedules another, so attempts repeat every 5 seconds until one succeeds.
             if (!success) {
                 if (Factory.signed_in()) {
-                    new Timer().schedule(new TimerTask() {
+                    final Timer retryTimer = new Timer();
+                    retryTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            // One retry per timer, so its thread ends here.
+                            retryTimer.cancel();
                             getPushToken();
                         }
                     }, 5000);

@@ -26,10 +26,10 @@ public interface ApiService {
 
 
   /**
-   * Overload taking one path value in place of four segments.
+   * Overload taking one path value in place of four segments. Its slashes are sent as they are.
    */
   @PUT("/{put_url}")
-  UploadResult uploadFile(@Path("put_url") String put_url, @Body TypedFile file);
+  UploadResult uploadFile(@Path(value = "put_url", encode = false) String put_url, @Body TypedFile file);
 
 
 }

@@ -141,6 +141,7 @@ public class UploadFileService extends IntentService {
             totalBytesRead += bytesRead;
         }
         Log.d(TAG, "uploadFile: totalBytesRead->" + totalBytesRead);
+        streamFileBufferedInputStream.close();
         outputStream.close();
         Log.d(TAG, "uploadFile: httpCon.getHeaderFields");
         Iterator it = httpCon.getHeaderFields().entrySet().iterator();
@@ -153,6 +154,7 @@ public class UploadFileService extends IntentService {
         Log.d(TAG, "uploadFile: httpCon.getResponseMessage()->" + httpCon.getResponseMessage());
         responseCode = httpCon.getResponseCode();
         Log.d(TAG, "uploadFile: responseCode->" + responseCode);
+        httpCon.disconnect();
         // Only 200 counts as success. Any other code, 201 and 204 included, throws, so the
         // callback never runs.
         if(responseCode != HttpURLConnection.HTTP_OK) {

@@ -189,7 +189,8 @@ public class DownloadImageTask extends AsyncTask<Void, Void, Void> {
                     output = new FileOutputStream(output_file);
                     byte[] buffer = new byte[1024];
                     int bytesRead = 0;
-                    Long totalFileSize = mDbMessage.getMedia_size();
+                    // A size that was never set counts as 0, as a received message without one stores.
+                    long totalFileSize = mDbMessage.getMedia_size() == null ? 0 : mDbMessage.getMedia_size();
 
                     long totalFileRead = 0;
                     while ((bytesRead = input.read(buffer)) != -1) {

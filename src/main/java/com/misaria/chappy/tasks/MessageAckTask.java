@@ -45,7 +45,8 @@ public class MessageAckTask extends AsyncTask<Void, Void, Boolean> {
 		this.userId=userId;
 		this.mConversationId=conversationId;
         this.msg_type=msg_type;
-		this. messageAck2Send=null;
+		// A conversation-wide ack (ack3) names no message, only the user and conversation.
+		this. messageAck2Send=new DB_MessageAck(null, null, false, false, false, userId, conversationId, null);
 
 	}
 
@@ -102,6 +103,17 @@ public class MessageAckTask extends AsyncTask<Void, Void, Boolean> {
 						public void processPacket(Stanza packet) throws SmackException.NotConnectedException {
 							Log.d(TAG, "processPacket: send md_ack success"+packet.getTo());
 							messageAck2Send.delete();
+						}
+					};
+					break;
+
+				case ack3:
+					messageData.put("msg_type", msg_type.name());
+					ackSendTo=messageAck2Send.getSenderjid();
+					callback = new StanzaListener() {
+						@Override
+						public void processPacket(Stanza packet) throws SmackException.NotConnectedException {
+							Log.d(TAG, "processPacket: send ack3 success"+packet.getTo());
 						}
 					};
 					break;

@@ -122,6 +122,7 @@ public class ApplicationUtil {
             while ((responseLine = inputStream.readLine()) != null) {
                 jsonResultBuilder.append(responseLine);
             }
+            inputStream.close();
             jsonResultString = jsonResultBuilder.toString();
         }
         catch (Exception e)

@@ -363,7 +363,7 @@ public class DatabaseUtil {
         }
 
         //fetch details from the server for users without a name
-        if(getUserDetails && dbUser.getName().isEmpty()){
+        if(getUserDetails && (dbUser.getName() == null || dbUser.getName().isEmpty())){
             updateUserDetails(dbUser);
         }
 

@@ -51,6 +51,7 @@ import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONObject;
+import org.jxmpp.util.XmppStringUtils;
 
 import retrofit.http.Body;
 import retrofit.http.PUT;
@@ -513,8 +514,9 @@ public class Factory {
                         Log.v(TAG, "Presence packet came :From:" + presence.getFrom()
                                 + ",Type:" + presence.getType()
                                 + ",To:" + presence.getTo());
-                        // Presences from the user's own jid, such as other resources, are ignored.
-                        if (!APP_CONFIG.my_jabber_id.equals(presence.getFrom())) {
+                        // Presences from the user's own jid, such as other resources, are ignored; the
+                        // sender is compared without its resource.
+                        if (!APP_CONFIG.my_jabber_id.equals(XmppStringUtils.parseBareJid(presence.getFrom()))) {
 
                                 DB_User dbUser = DatabaseUtil.instance.get_DB_User(presence.getFrom());
                                 // A null id means the sender is not a stored contact, and its
@@ -631,7 +633,7 @@ public class Factory {
                 Log.d(TAG, user.toString());
                 Log.d(TAG, "registerUserDigitsTOken-2");
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "registerUserDigitsTOken: " + e.getMessage());
                 e.printStackTrace();
                 Log.d(TAG, "registerUserDigitsTOken -> some error");
                 user = new User();

@@ -19,15 +19,13 @@ public class ActionDataIq extends IQ   {
 
     @Override
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
-        xml.halfOpenElement("query").rightAngleBracket();
+        // Smack has opened this IQ's own element; it is closed after the entries, one element each.
+        xml.rightAngleBracket();
 
         Set<String> keys = data.keySet();
         for (String key : keys) {
-            xml.halfOpenElement(key)
-                    .append(data.getString(key))
-                    .rightAngleBracket();
+            xml.element(key, data.getString(key));
         }
-        xml.closeElement("query");
         return xml;
     }
 

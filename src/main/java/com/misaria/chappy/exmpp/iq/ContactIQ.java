@@ -27,7 +27,8 @@ public class ContactIQ extends IQ   {
 
     @Override
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
-        xml.halfOpenElement("query").rightAngleBracket();
+        // Smack has opened this IQ's own element and closes it after this.
+        xml.rightAngleBracket();
 
         return xml;
     }

@@ -12,6 +12,7 @@ import java.util.Set;
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.iqrequest.IQRequestHandler;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.XMPPError;
 
 public class MyActionDataIqHandler extends MyIqRequestHandler {
 
@@ -43,8 +44,10 @@ public class MyActionDataIqHandler extends MyIqRequestHandler {
             }
             ActionDataUtil.use( from_userbare,actionDataIq.data );
         } catch (Exception e) {
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, "handleIQRequest: " + e.getLocalizedMessage());
             e.printStackTrace();
+            // The data was not handed on, so the sender is told so instead of a result.
+            return IQ.createErrorResponse(iqRequest, new XMPPError(XMPPError.Condition.internal_server_error));
         }
         Log.d(TAG, "handleIQRequest: iqRequest.getType()->"+iqRequest.getType().name());
         IQ response = null;

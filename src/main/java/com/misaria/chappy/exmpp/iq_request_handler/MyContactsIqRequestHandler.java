@@ -24,6 +24,7 @@ import java.util.List;
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.iqrequest.IQRequestHandler;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.provider.ProviderManager;
 
 public class MyContactsIqRequestHandler extends MyIqRequestHandler{
@@ -108,7 +109,7 @@ public class MyContactsIqRequestHandler extends MyIqRequestHandler{
                 List<DB_MobileUser> mobileUsers = db_user.getDB_MobileUserList();
                 String mobileStr = "";
                 for (DB_MobileUser mobileUser1 : mobileUsers) {
-                    if (!mobileStr.contains(mobileUser1.getMobile())) {
+                    if (!("," + mobileStr).contains("," + mobileUser1.getMobile() + ",")) {
                         mobileStr = mobileStr + mobileUser1.getMobile() + ",";
                     }
                 }
@@ -126,7 +127,9 @@ public class MyContactsIqRequestHandler extends MyIqRequestHandler{
                     db_user.setRegistered(user.is_registered);
                     db_user.setNeed_to_update(user.is_registered);
                     db_user.setShow_in_main_list(user.is_registered);
-                    db_user.setDisplay_name(mobileUser.getLocal_name());
+                    if (mobileUser.getLocal_name() != null) {
+                        db_user.setDisplay_name(mobileUser.getLocal_name());
+                    }
                 }
                 dbUserDao.updateInTx(db_user);
 
@@ -155,7 +158,9 @@ public class MyContactsIqRequestHandler extends MyIqRequestHandler{
 
 
         } catch (Exception e) {
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, "handleIQRequest: " + e.getLocalizedMessage());
+            // The contacts were not all stored, so the server is not told they were.
+            response = IQ.createErrorResponse(iqRequest, new XMPPError(XMPPError.Condition.internal_server_error));
         }
 
         return response;

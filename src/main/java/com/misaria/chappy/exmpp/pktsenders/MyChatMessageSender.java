@@ -218,7 +218,8 @@ public class MyChatMessageSender {
 					// needs_push check means a second response for the same id neither rewrites
 					// the timestamps nor posts MESSAGE_SEND again.
 					DB_Message message = messageDao.load(dbMessageId);
-					if (message.getNeeds_push()) {
+					// A row deleted before the server's reply has nothing left to update.
+					if (message != null && message.getNeeds_push()) {
 						message.setSend_timestamp(new Date());
 						message.setNeeds_push(false);
 						message.setReceipt_server_timestamp(new Date());
