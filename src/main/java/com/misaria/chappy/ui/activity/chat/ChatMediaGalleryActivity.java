@@ -118,7 +118,15 @@ public class ChatMediaGalleryActivity extends AppCompatActivity {
                     values.put(MediaStore.Images.ImageColumns.BUCKET_ID, message.getCid());
                     values.put(MediaStore.Images.Media.DATA, message.getMedia_url());
                     ContentResolver cr = getContentResolver();
-                    cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    // A file registered on an earlier opening is not registered again.
+                    Cursor registered = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID},
+                            MediaStore.Images.Media.DATA + " = ?", new String[]{localUrl}, null);
+                    if (registered == null || registered.getCount() == 0) {
+                        cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    }
+                    if (registered != null) {
+                        registered.close();
+                    }
                 }
             }
             Log.d(TAG, "onCreate: selectedMessages.length ->" + selectedMessages.size());

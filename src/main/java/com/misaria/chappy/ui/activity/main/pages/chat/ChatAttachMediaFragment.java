@@ -40,7 +40,6 @@ import com.rockerhieu.emojicon.emoji.People;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -153,8 +152,11 @@ public class ChatAttachMediaFragment extends MyFragmentParent {
                 Log.d(TAG, "onClick: message2send->" + message2send);
                 Log.d(TAG, "onClick: mFilename->" + mFilename);
 
-                // Requires mFilename to have been set by createFileForExternalBitmap, because File
-                // rejects a null path.
+                // mFilename is set by createFileForExternalBitmap; until an image is prepared there
+                // is nothing to send.
+                if (mFilename == null) {
+                    return;
+                }
                 File f = new File(mFilename);
                 Log.d(TAG, "onClick: f.exists()->" + f.exists());
                 MyChatMessageSender.sendImageMessage(MyApplication.getInstance().getApplicationContext(), mConversationUser, mTopicId, message2send, mFilename);
@@ -230,8 +232,8 @@ public class ChatAttachMediaFragment extends MyFragmentParent {
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
                 try {
-                    // The shared URI is resolved to a file path through MediaStore and decoded at
-                    // full size. Any failure is only logged.
+                    // The shared URI is resolved to a file path through MediaStore and decoded,
+                    // downscaled as the picked images are. A failure leads back to the chat.
                     Cursor cursor = getMainActivity().getContentResolver().query(mImageSharedUri,
                             filePathColumn, null, null, null);
                     cursor.moveToFirst();
@@ -245,7 +247,9 @@ public class ChatAttachMediaFragment extends MyFragmentParent {
                         File f = new File(selectedImageName);
                         Log.d(TAG, "getBitmapFromData: f exists->" + f.exists());
 
-                        Bitmap photo = BitmapFactory.decodeFile(selectedImageName);
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inSampleSize = calculateBitmapSampleSize(Uri.fromFile(f));
+                        Bitmap photo = BitmapFactory.decodeFile(selectedImageName, options);
 
                     Log.d(TAG, "onCreate: photo is null->" + (photo == null));
 
@@ -253,6 +257,7 @@ public class ChatAttachMediaFragment extends MyFragmentParent {
                 } catch (Exception e) {
 
                     e.printStackTrace();
+                    mReturnBack2ChatFragment = true;
                 }
 
 
@@ -345,6 +350,7 @@ public class ChatAttachMediaFragment extends MyFragmentParent {
                     options.inSampleSize = calculateBitmapSampleSize(source);
 
                     Bitmap avatar = BitmapFactory.decodeStream(is, null, options);
+                    is.close();
                     createFileForExternalBitmap(avatar, true);
                     return;
                 } catch (Exception e) {
@@ -385,6 +391,7 @@ public class ChatAttachMediaFragment extends MyFragmentParent {
                     options.inSampleSize = calculateBitmapSampleSize(uri);
 
                     Bitmap avatar2 = BitmapFactory.decodeStream(is, null, options);
+                    is.close();
                     createFileForExternalBitmap(avatar2, true);
                     return;
                 } catch (Exception ex) {
@@ -433,6 +440,7 @@ public class ChatAttachMediaFragment extends MyFragmentParent {
                 FileOutputStream out = new FileOutputStream(file);
                 Log.d(TAG, "createFileForExternalBitmap: setting file2");
                 avatar.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
 
 
                 Log.d(TAG, "createFileForExternalBitmap: setting imageView");
@@ -452,7 +460,7 @@ public class ChatAttachMediaFragment extends MyFragmentParent {
                 Log.d(TAG, "createFileForExternalBitmap: file.length()->" + file.length());
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

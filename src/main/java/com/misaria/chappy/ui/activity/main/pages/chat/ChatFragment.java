@@ -84,6 +84,7 @@ public class ChatFragment extends MyFragmentParent  {
     private DB_User mConversationUser = null;
     private View footer_section_view;
     private View rootView;
+    private ViewTreeObserver.OnGlobalLayoutListener mKeyboardLayoutListener;
     private ProgressDialog mProgressBar;
     private loadValuesTask mloadValuesTask;
     private DB_Topic mTopic;
@@ -801,6 +802,15 @@ public class ChatFragment extends MyFragmentParent  {
                     EventBus.getDefault().register(myEventBusSubscriber);
                     return null;
                 }
+
+                @Override
+                protected void onPostExecute(Void aVoid) {
+                    // Paused before this ran: onPause's unregister came first, so it is undone
+                    // here, on the main thread.
+                    if (!isResumed()) {
+                        EventBus.getDefault().unregister(myEventBusSubscriber);
+                    }
+                }
             }.execute();
             // mark the messages of this conversation as seen
             sendSeenAck();
@@ -873,10 +883,16 @@ public class ChatFragment extends MyFragmentParent  {
                 case RELOAD_CHAT_MESSAGE:
                 case MESSAGE_DELETED:
                     if (eventBusMessage.conversationId == mConversationId) {
-                        // The messages are requeried here, on the posting thread. loadValues then
-                        // only refreshes the header and the list, without a second requery, and is
-                        // skipped while a load is pending.
-                        mRecycleViewAdaptor.reloadMessages();
+                        // The messages are requeried on the main thread together with the list's
+                        // refresh. loadValues then only refreshes the header, without a second
+                        // requery, and is skipped while a load is pending.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRecycleViewAdaptor.reloadMessages();
+                                mRecycleViewAdaptor.notifyDataSetChanged();
+                            }
+                        });
                         loadValues(false,false);
                     }
                     break;
@@ -935,18 +951,19 @@ public class ChatFragment extends MyFragmentParent  {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // The adapter's user and messages are refreshed on the background thread.
-            // notifyDataSetChanged runs later in onPostExecute on the main thread.
+            // The adapter's user is refreshed on the background thread. Its messages are
+            // requeried in onPostExecute on the main thread, right before notifyDataSetChanged,
+            // so the list never sees them change in between.
             mRecycleViewAdaptor.setConversationUser(mConversationUser);
-            if(reQueryMessages) {
-                mRecycleViewAdaptor.reloadMessages();
-            }
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             if (aBoolean) {
+                if(reQueryMessages) {
+                    mRecycleViewAdaptor.reloadMessages();
+                }
                 setUserOnlineStatusData();
                 Log.d(TAG, "loadValues: mConversationUser.getDisplay_name()->" + mConversationUser.getDisplay_name());
                 mRecycleViewAdaptor.notifyDataSetChanged();
@@ -1075,7 +1092,8 @@ public class ChatFragment extends MyFragmentParent  {
                 mMenu.findItem(R.id.menu_frwd_message).setVisible(false);
                 mMenu.findItem(R.id.menu_undosend_message).setVisible(false);
                 mMenu.findItem(R.id.menu_info_message).setVisible(false);
-                mMenu.findItem(R.id.menu_add_media).setVisible(true);
+                // As in onCreateOptionsMenu, media can be added only where the user can send.
+                mMenu.findItem(R.id.menu_add_media).setVisible(mConversationUser.getCansend());
                 // show again in the main menu
                 if(!mConversationUser.getIs_group()) {
                     mMenu.findItem(R.id.menu_block).setVisible(true);
@@ -1160,12 +1178,15 @@ public class ChatFragment extends MyFragmentParent  {
     }
 
     /**
-     * Each call adds another global layout listener to the root view. Every later layout pass
-     * recomputes keyBoardHeight, so the value tracks the most recent keyboard size, not only the
-     * one seen on this focus.
+     * Each call replaces the global layout listener of the previous call on the root view. Every
+     * later layout pass recomputes keyBoardHeight, so the value tracks the most recent keyboard
+     * size, not only the one seen on this focus.
      */
     public void setSizeForSoftKeyboard() {
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (mKeyboardLayoutListener != null) {
+            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(mKeyboardLayoutListener);
+        }
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(mKeyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
 

@@ -64,13 +64,18 @@ public class ChatMsgInfoFragment extends MyFragmentParent {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Without arguments the page leaves for the conversation list, and mDbMessage stays null.
+        // Without arguments or a stored message the page leaves for the conversation list, and
+        // mDbMessage stays null.
         Bundle args=getArguments();
         if(args==null){
             goToConversations();
         }else {
             long mid = args.getLong("mid");
             mDbMessage = DBHelper.getDaoSession().getDB_MessageDao().load(mid);
+            // A message deleted meanwhile has no info to show either.
+            if (mDbMessage == null) {
+                goToConversations();
+            }
         }
     }
 
@@ -84,6 +89,10 @@ public class ChatMsgInfoFragment extends MyFragmentParent {
         msg_thumbnail_imageView=(ImageView)rootView.findViewById(R.id.msg_thumbnail);
         msg_textview=(TextView)rootView.findViewById(R.id.msg);
         send_time=(TextView)rootView.findViewById(R.id.send_time);
+        // The page is being left for the conversation list: there is nothing to fill in.
+        if (mDbMessage == null) {
+            return rootView;
+        }
 
         //Display thumbnail
         if(mDbMessage.getMedia_mime_type()!=null) {
@@ -131,6 +140,10 @@ public class ChatMsgInfoFragment extends MyFragmentParent {
             sender_id=receivedAck.getAck_sender();
 
             sender=dbUsersDao.load(sender_id);
+            // An ack from a user whose row was deleted has no name to show.
+            if (sender == null) {
+                continue;
+            }
 
                 // Later checks overwrite earlier ones, giving the precedence Reverted > Seen >
                 // Delievered. An ack with none of these flags gets no row.

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -162,9 +163,10 @@ public class ChatTopicsFragment extends MyFragmentParent {
 
                             DB_TopicDao topicsDao=DBHelper.getDaoSession().getDB_TopicDao();
 
-                            // The duplicate check matches the name across all conversations, not
-                            // only this one. A taken name is dropped without feedback.
-                            long count=topicsDao.queryBuilder().where(DB_TopicDao.Properties.Name.eq(newName)).count();
+                            // The duplicate check matches the name in this conversation only. A
+                            // taken name is dropped without feedback.
+                            long count=topicsDao.queryBuilder().where(DB_TopicDao.Properties.Name.eq(newName),
+                                    DB_TopicDao.Properties.Cid.eq(mConversationId)).count();
 
                             if(count<=0){
                                 DB_Topic db_topic=new DB_Topic(null, newName, new Date(), mConversationId);
@@ -319,9 +321,8 @@ public class ChatTopicsFragment extends MyFragmentParent {
                     media_remote_resource = null;
                     thumbnail_remote_url = null;
 
-                    // Date.getDate() is the day of the month, so the remote URLs are reused only
-                    // when the original send day-of-month equals today's.
-                    if (dbMessage.getSend_timestamp().getDate() == new Date().getDate()) {
+                    // The remote URLs are reused only when the original was sent today.
+                    if (DateUtils.isToday(dbMessage.getSend_timestamp().getTime())) {
 
                         media_remote_resource = dbMessage.getRemote_resource();
                         thumbnail_remote_url = dbMessage.getRemote_thumbnail();
