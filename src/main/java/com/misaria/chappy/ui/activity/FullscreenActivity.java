@@ -117,11 +117,15 @@ public class FullscreenActivity extends AppCompatActivity {
                 Log.d(TAG, "runAction: goto_fragment_name->" + goto_fragment_name);
                 if (goto_fragment_name != null) {
                     // valueOf throws IllegalArgumentException when goto_fragment names no
-                    // FRAGMENT_ENUM constant.
-                    fragment2navigate = FRAGMENT_ENUM.valueOf(goto_fragment_name);
-                    // All incoming extras, including goto_fragment itself, are passed on as the
-                    // fragment arguments.
-                    fragment2navigateArgs = extras;
+                    // FRAGMENT_ENUM constant; MainActivity then opens with no target.
+                    try {
+                        fragment2navigate = FRAGMENT_ENUM.valueOf(goto_fragment_name);
+                        // All incoming extras, including goto_fragment itself, are passed on as
+                        // the fragment arguments.
+                        fragment2navigateArgs = extras;
+                    } catch (IllegalArgumentException e) {
+                        Log.d(TAG, "runAction: no fragment named " + goto_fragment_name);
+                    }
                 }
             }
             goToMainActivity(fragment2navigate, fragment2navigateArgs);

@@ -146,8 +146,8 @@ public class ContactsAdaptor extends ArrayAdapter<DB_User> {
                     if (null != mListener) {
                         mListener.onListFragmentInteraction(db_user, ITEM_CLICK_TYPE.CONTENT_LONG_CLICK);
                     }
-                    // Returning false reports the long press as not consumed.
-                    return false;
+                    // The long press is consumed, so no click follows it.
+                    return true;
                 }
             });
 
@@ -195,11 +195,11 @@ public class ContactsAdaptor extends ArrayAdapter<DB_User> {
                 }
             }
             else {
-                // Unregistered contacts show the launcher icon. The label text here is the literal
-                // "Invite", and unregisteredNamePrefix only decides whether it appears.
+                // Unregistered contacts show the launcher icon, labelled with unregisteredNamePrefix
+                // when it is set.
                 mUserThumbnailView.setImageResource(R.mipmap.ic_launcher);
                 if (unregisteredNamePrefix != null) {
-                    displayName = "<font color='#00917E'>" + "Invite" + "</font>" + " " + displayName;
+                    displayName = "<font color='#00917E'>" + unregisteredNamePrefix + "</font>" + " " + displayName;
                 }
             }
 

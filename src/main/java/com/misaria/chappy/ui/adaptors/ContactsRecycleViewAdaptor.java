@@ -140,7 +140,7 @@ public class ContactsRecycleViewAdaptor extends RecyclerView.Adapter<ContactsRec
                     if (null != mListener) {
                         mListener.onListFragmentInteraction(db_user, ITEM_CLICK_TYPE.CONTENT_LONG_CLICK);
                     }
-                    return false;
+                    return true;
                 }
             });
 

@@ -185,6 +185,9 @@ public class MyChatRecyclerViewAdapter extends RecyclerView.Adapter<MyChatRecycl
         } else {
             mMessages.clear();
             this.mMessagesPrevious = mTopicQuery0.forCurrentThread().listLazy();
+            if(mMessagesPreviousClone!=null){
+                mMessagesPreviousClone.close();
+            }
         }
     }
 

@@ -93,6 +93,7 @@ public class LoginActivity extends AppCompatActivity {
     private boolean mProfileImagePicked = false;
     private ProgressDialog mDialog;
     private Timer activity_login_about_view_timer;
+    private EventBusSubscriber mEventBusSubscriber;
     private Handler FiveSecondInitializingHandler = new Handler();
     /**
      * Posted from UserLoginTask.onPostExecute after a successful login; it hands over to
@@ -289,9 +290,9 @@ public class LoginActivity extends AppCompatActivity {
 
         // Without a valid session mLoginUser.mobile still holds whatever a new User starts with.
         mMobileNumber.setText(mLoginUser.mobile);
-        // A fresh subscriber object is registered on each onCreate; its onEventBackgroundThread
-        // method is called by EventBus on a background thread.
-        EventBus.getDefault().register(new EventBusSubscriber(this));
+        // A fresh subscriber object is registered on each onCreate and unregistered in onDestroy;
+        // its onEventBackgroundThread method is called by EventBus on a background thread.
+        EventBus.getDefault().register(mEventBusSubscriber = new EventBusSubscriber(this));
         Log.d(TAG, "onCreate: OVER");
     }
 
@@ -346,6 +347,14 @@ public class LoginActivity extends AppCompatActivity {
             }
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recreated or finished screen no longer reacts to events or rotates its texts.
+        EventBus.getDefault().unregister(mEventBusSubscriber);
+        activity_login_about_view_timer.cancel();
     }
 
     @Override

@@ -775,11 +775,17 @@ public class MainActivity extends AppCompatActivity
         navigateToFragment(fragment_enum, args, isBackDirection, isBackDirection ? 0 : 1);
     }
 
-    public void navigateToFragment(FRAGMENT_ENUM fragment_enum, Bundle args, boolean isBackDirection, int isBackDirectionNo) {
+    public void navigateToFragment(FRAGMENT_ENUM fragment_enum, Bundle args, boolean isBackDirection, final int isBackDirectionNo) {
         // While an update is mandatory, every navigation request is redirected to the about-app
-        // page, and the requested enum and args are ignored.
+        // page, and the requested enum and args are ignored. Like any other page it is shown on
+        // the UI thread.
         if (APP_VERSION.APP_UPDATE == APP_VERSION.APP_NEED_TO_UPDATE_VALUE.UPDATE_NECESSARY) {
-            navigateTo(SettingAboutAppFragment.newInstance(new Bundle()), FRAGMENT_ENUM.SETTING_ABOUT_APP, isBackDirectionNo);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    navigateTo(SettingAboutAppFragment.newInstance(new Bundle()), FRAGMENT_ENUM.SETTING_ABOUT_APP, isBackDirectionNo);
+                }
+            });
         } else {
             Log.d(TAG, "navigateToFragment" + "->" + fragment_enum.name());
             Log.d(TAG, "navigateToFragment: getSupportFragmentManager().getBackStackEntryCount() ->" + getSupportFragmentManager().getBackStackEntryCount());
@@ -880,7 +886,8 @@ public class MainActivity extends AppCompatActivity
             // Uses the same goto_fragment rule as runAction, except that unknown names are
             // ignored. All result extras become the fragment arguments, and the page opens without
             // animation.
-            String goto_fragment_name = data.getExtras().getString("goto_fragment");
+            // A cancelled activity may return no intent, or one without extras.
+            String goto_fragment_name = (data == null || data.getExtras() == null) ? null : data.getExtras().getString("goto_fragment");
             Log.v(TAG, "runAction: goto_fragment_name->" + goto_fragment_name);
             if (goto_fragment_name != null) {
                 try {
@@ -979,16 +986,26 @@ public class MainActivity extends AppCompatActivity
         // mTesting receives its callbacks.
         if (NetworkUtil.CURRENT_NETWORK_STATE != NetworkUtil.NETWORK_STATE.NOT_CONNECTED) {
             if (mGoogleApiClient == null) {
-                mTesting = new Testing();
+                mTesting = new Testing() {
+                    @Override
+                    public void onConnected(@Nullable Bundle bundle) {
+                        super.onConnected(bundle);
+                        startAdvertising();
+                    }
+                };
                 mGoogleApiClient = new GoogleApiClient.Builder(this)
                         .addConnectionCallbacks(mTesting)
                         .addOnConnectionFailedListener(mTesting)
                         .addApi(Nearby.CONNECTIONS_API)
                         .build();
-
-                mGoogleApiClient.connect();
             }
             mIsHost = true;
+            // Advertising needs a connected client: a new one, or one disconnected in onStop,
+            // connects first and onConnected starts advertising.
+            if (!mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.connect();
+                return;
+            }
             List<AppIdentifier> appIdentifierList = new ArrayList<>();
             appIdentifierList.add(new AppIdentifier(getPackageName()));
             AppMetadata appMetadata = new AppMetadata(appIdentifierList);

@@ -11,6 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.misaria.chappy.exmpp.MyXmppIqPacket;
 import com.misaria.chappy.exmpp.iq.ActionDataIq;
@@ -144,9 +145,8 @@ public class CreateChannelFragment extends MyFragmentParent {
                     }
                 };
 
-                // Failure ends the same way as success: the dialog is hidden and the user is sent
-                // back to conversations. The warning text is set just before leaving, so it may
-                // barely show.
+                // Failure also hides the dialog and sends the user back to conversations, and a
+                // toast tells that the noticeboard was not created.
                 ExceptionCallback exceptionCallback = new ExceptionCallback() {
                     @Override
                     public void processException(Exception exception) {
@@ -156,6 +156,7 @@ public class CreateChannelFragment extends MyFragmentParent {
                             @Override
                             public void run() {
                                 create_channel_warning_view.setText("Cannot be done.");
+                                Toast.makeText(getMainActivity(), "Cannot be done.", Toast.LENGTH_LONG).show();
                                 ApplicationUtil.hideProgress(mProgressDialog);
                                 goToConversations();
                             }

@@ -2,6 +2,7 @@ package com.misaria.chappy.ui.activity.main.pages.conversations;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -310,6 +311,15 @@ public class MainConversationsFragment extends MyFragmentParent {
                 EventBus.getDefault().register(myEventBusSubscriber);
                 Log.v(TAG, "onStart doInBackground: 2");
                 return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                // Stopped before this ran: onStop's unregister came first, so it is undone here,
+                // on the main thread.
+                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                    EventBus.getDefault().unregister(myEventBusSubscriber);
+                }
             }
         }.execute();
 

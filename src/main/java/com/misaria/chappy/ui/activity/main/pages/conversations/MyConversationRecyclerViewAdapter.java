@@ -45,7 +45,8 @@ public class MyConversationRecyclerViewAdapter extends RecyclerView.Adapter<MyCo
      * the empty string.
      */
     public static String shortenMessage(DB_Message lastDbMsg) {
-        String lastMsg=lastDbMsg.getMessage().split("\n")[0];
+        // The limit keeps trailing empty parts, so a text of line breaks alone gives "".
+        String lastMsg=lastDbMsg.getMessage().split("\n", -1)[0];
         if(lastMsg==null || lastMsg.isEmpty()){
             String mime_type=lastDbMsg.getMedia_mime_type();
             if(mime_type!=null){

@@ -26,6 +26,7 @@ import com.misaria.chappy.util.DatabaseUtil;
 import com.misaria.chappy.util.Factory;
 import com.misaria.pub.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,6 +87,10 @@ public class GroupAddMemberFragment extends MyFragmentParent {
         Log.d(TAG, "onCreate: jid->" + APP_CONFIG.my_jabber_id);
         Log.d(TAG, "onCreate: jid->" + mUserId);
         mUser = DatabaseUtil.instance.get_DB_User(mUserId);
+        // An unknown jid gives an unsaved placeholder: there is no group, and onResume leaves.
+        if (mUser.getId() == null) {
+            mUser = null;
+        }
         // Only users that are registered and are not groups can be offered.
         mAllContacts=DBHelper.getDaoSession().getDB_UserDao().queryBuilder().where(DB_UserDao.Properties.Is_group.eq(false),
                 DB_UserDao.Properties.Registered.eq(true))
@@ -93,7 +98,7 @@ public class GroupAddMemberFragment extends MyFragmentParent {
         Log.d(TAG, "getValues: mAllContacts.size->"+mAllContacts.size());
 
         // Drop the contacts that are already members of the group
-        List<DB_Group_User> groupUsers=mUser.getGroupUsers();
+        List<DB_Group_User> groupUsers = mUser == null ? new ArrayList<DB_Group_User>() : mUser.getGroupUsers();
         DB_UserDao dbUserDao=DBHelper.getDaoSession().getDB_UserDao();
         for (DB_Group_User groupUser : groupUsers) {
             Log.d(TAG, "getValues: groupUser->"+groupUser.getUserKey());

@@ -126,6 +126,13 @@ public class SettingAboutAppFragment extends MyFragmentParent {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The timer started in onCreateView stops with the view it updates.
+        activity_login_about_view_timer.cancel();
+    }
+
     /**
      * The TimerTask runs on the Timer's own thread. The first tick comes after 1000 ms and then
      * every 3000 ms.
