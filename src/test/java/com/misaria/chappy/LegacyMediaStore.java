@@ -30,8 +30,8 @@ public class LegacyMediaStore extends ContentProvider {
     }
 
     /**
-     * One row's columns for its own URI; otherwise the ids of the rows in the bucket named by the
-     * selection.
+     * One row's columns for its own URI; otherwise the ids of the rows with the file path given as
+     * the selection's argument, or in the bucket named by the selection.
      */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -49,7 +49,8 @@ public class LegacyMediaStore extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID});
         String bucket = selection == null ? null : selection.replaceAll("[^0-9]", "");
         for (int i = 0; i < rows.size(); i++) {
-            if (bucket == null || bucket.equals(rows.get(i).getAsString(MediaStore.Images.ImageColumns.BUCKET_ID))) {
+            if (args != null ? args[0].equals(rows.get(i).getAsString(MediaStore.Images.Media.DATA))
+                    : bucket == null || bucket.equals(rows.get(i).getAsString(MediaStore.Images.ImageColumns.BUCKET_ID))) {
                 cursor.addRow(new Object[]{i + 1});
             }
         }

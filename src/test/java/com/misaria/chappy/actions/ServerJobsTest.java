@@ -1,7 +1,9 @@
 package com.misaria.chappy.actions;
 
 import static com.misaria.chappy.Jobs.addTopic;
+import static com.misaria.chappy.Jobs.chatRow;
 import static com.misaria.chappy.Jobs.current;
+import static com.misaria.chappy.Jobs.network;
 import static com.misaria.chappy.Jobs.openTopic;
 import static com.misaria.chappy.Jobs.openTopics;
 import static com.misaria.chappy.Jobs.rows;
@@ -15,14 +17,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.misaria.chappy.Peer;
@@ -31,6 +32,7 @@ import com.misaria.chappy.config.APP_VERSION;
 import com.misaria.chappy.database.DB_Group_User;
 import com.misaria.chappy.database.DB_Message;
 import com.misaria.chappy.database.DB_User;
+import com.misaria.chappy.model.MyEventBusMessage;
 import com.misaria.chappy.ui.activity.main.FRAGMENT_ENUM;
 import com.misaria.chappy.ui.activity.main.MainActivity;
 import com.misaria.chappy.ui.activity.main.pages.setting.SettingAboutAppFragment;
@@ -44,6 +46,7 @@ import com.misaria.pub.TestMyApplication;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -55,9 +58,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import backend.BackendProbe;
+import de.greenrobot.event.EventBus;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
@@ -78,13 +81,6 @@ public class ServerJobsTest {
         bob = Peer.named("+1 555 " + number + "1", "Bob");
         controller = signUpWithContacts("+1 555 " + number + "2", "Ann", bob);
         main = controller.get();
-    }
-
-    private static void network(boolean up) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private static void push(Bundle data) {
@@ -152,9 +148,11 @@ public class ServerJobsTest {
         bob.publishName("Robert");
         waitFor("update_jid_info applied", () -> "Robert".equals(bob.user().getName()));
         bob.msg(APP_CONFIG.my_jabber_id, "ignored", "data_type", "info", "action_type", "update_jid_info", "jid", bob.jid, "name", "Spoofed");
+        bob.msg(APP_CONFIG.my_jabber_id, "ignored", "data_type", "info", "action_type", "update_conn_addr", "base_url", "http://127.0.0.3:8080");
         bob.ask(BACKEND, "action_type", "set_nick", "name", "Robert");
         waitFor("update_nick applied", () -> "robert".equals(bob.user().getNick()));
         assertEquals("Robert", bob.user().getName());
+        assertEquals(TestMyApplication.backend().baseUrl(), DBHelper.getPrefString("BASE_URL", ""));
 
         String gid = bob.ask(BACKEND, "action_type", "group_create", "name", "Team", "status", "our team", "contact_type", "group").getString("group_jid");
         bob.ask(gid, "action_type", "member_add", "jid", APP_CONFIG.my_jabber_id);
@@ -167,12 +165,22 @@ public class ServerJobsTest {
         com.misaria.chappy.Jobs.idle();
         assertTrue(team.getCansend());
         assertTrue(team.getShow_in_main_list());
+        bob.msg(gid, "txt", "mid", "1", "msg", "team news", "gid", gid);
+        bob.next("msg_type", "ack1");
 
         bob.ask(gid, "action_type", "admin_add", "jid", APP_CONFIG.my_jabber_id);
         waitFor("made admin", () -> membership(team, APP_CONFIG.getSelfId()) != null && membership(team, APP_CONFIG.getSelfId()).getIs_admin());
         bob.ask(gid, "action_type", "member_remove", "jid", APP_CONFIG.my_jabber_id);
         waitFor("removed", () -> { team.refresh(); return !team.getCansend(); });
         assertEquals(null, membership(team, APP_CONFIG.getSelfId()));
+        // no longer able to send: a message selected and deselected leaves add-media hidden
+        Bundle teamChat = new Bundle();
+        teamChat.putLong("cid", team.getId());
+        main.navigateToFragment(FRAGMENT_ENUM.CHAT, teamChat, false);
+        current(main);
+        chatRow(main, "team news").performLongClick();
+        chatRow(main, "team news").performLongClick();
+        assertFalse(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_add_media).isVisible());
 
         BackendProbe.pushInfo(TestMyApplication.backend(), APP_CONFIG.my_jabber_id, "update_app_config",
                 "android_app_version", "2.0", "android_app_version_code", "2", "android_min_app_version", "1");
@@ -214,9 +222,29 @@ public class ServerJobsTest {
         assertEquals("Bob", bobRow.getName());
     }
 
+    /** Counts the disconnections the app broadcasts. */
+    public static class Disconnections {
+        public int count;
+
+        public void onEvent(MyEventBusMessage event) {
+            if (event.type == MyEventBusMessage.event_type.XMPP_DISCONNECTED) {
+                count++;
+            }
+        }
+    }
+
     @Test
     public void connectivityAndForegroundReturnSignInAgainAndSendWhatWasPending() throws Exception {
         annAndBob("45");
+        // dropped in the foreground and signed in again by the retry: no disconnection is broadcast
+        Disconnections disconnections = new Disconnections();
+        EventBus.getDefault().register(disconnections);
+        Factory.disConnect();
+        waitFor("signed in by the retry", Factory::signed_in);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        EventBus.getDefault().unregister(disconnections);
+        assertEquals(0, disconnections.count);
+
         openTopics(main, bob.user());
         addTopic(main, "Later");
         openTopic(main, "Later");

@@ -38,6 +38,17 @@ public class ActionDataProviderTest {
     }
 
     @Test
+    public void sentIqWritesEachEntryAsItsOwnElementAndParsesBack() throws Exception {
+        ActionDataIq sent = new ActionDataIq("query", "jabber:iq:actiondata");
+        sent.data.putString("action_type", "jid_info");
+        sent.data.putString("name", "Ann");
+        Bundle data = parse(new ActionDataProvider(), sent.getChildElementXML().toString());
+        assertEquals("jid_info", data.getString("action_type"));
+        assertEquals("Ann", data.getString("name"));
+        assertEquals(2, data.size());
+    }
+
+    @Test
     public void customWrapperNameEndsParsingAtItsOwnEndTag() throws Exception {
         Bundle data = parse(new ActionDataProvider("slot"),
                 "<slot xmlns='urn:xmpp:http:upload'><put>http://h/p</put><get>http://h/g</get></slot>");

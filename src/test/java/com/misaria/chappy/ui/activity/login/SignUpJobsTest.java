@@ -1,6 +1,7 @@
 package com.misaria.chappy.ui.activity.login;
 
 import static com.misaria.chappy.Jobs.enterName;
+import static com.misaria.chappy.Jobs.idle;
 import static com.misaria.chappy.Jobs.verifyPhone;
 import static com.misaria.chappy.Jobs.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -49,6 +50,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,14 +67,22 @@ public class SignUpJobsTest {
 
     @Test
     public void warningFollowsTheInternetState() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        View warning = login.findViewById(R.id.activity_login_warning);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        View warning = controller.get().findViewById(R.id.activity_login_warning);
         assertEquals(View.GONE, warning.getVisibility());
         EventBus.getDefault().post(new MyEventBusMessage(MyEventBusMessage.event_type.INTERNET_DISCONNECTED));
         waitFor("warning shown", () -> warning.getVisibility() == View.VISIBLE);
         assertEquals("Internet unavailable", ((TextView) warning).getText().toString());
         EventBus.getDefault().post(new MyEventBusMessage(MyEventBusMessage.event_type.INTERNET_CONNECTED));
         waitFor("warning hidden", () -> warning.getVisibility() == View.GONE);
+
+        // turned, the screen is made anew: only the new one follows the internet state
+        controller.recreate();
+        View turned = controller.get().findViewById(R.id.activity_login_warning);
+        EventBus.getDefault().post(new MyEventBusMessage(MyEventBusMessage.event_type.INTERNET_DISCONNECTED));
+        waitFor("warning shown on the new screen", () -> turned.getVisibility() == View.VISIBLE);
+        idle();
+        assertEquals(View.GONE, warning.getVisibility());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.misaria.chappy.ui.activity.main;
 
 import static com.misaria.chappy.Jobs.current;
 import static com.misaria.chappy.Jobs.menu;
+import static com.misaria.chappy.Jobs.network;
+import static com.misaria.chappy.Jobs.pressAndHold;
 import static com.misaria.chappy.Jobs.rows;
 import static com.misaria.chappy.Jobs.signUp;
 import static com.misaria.chappy.Jobs.text;
@@ -13,11 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SearchView;
@@ -35,7 +35,6 @@ import com.misaria.chappy.util.DatabaseUtil;
 import com.misaria.chappy.util.Factory;
 import com.misaria.pub.R;
 
-import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -45,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
@@ -82,17 +82,19 @@ public class MainScreenJobsTest {
         Intent intent = signUp("+1 555 0601", "Ann");
         conversation("bob@chat.example", "Bob", 1000, "hello\nworld", null, 0);
         DB_User carol = conversation("carol@chat.example", "Carol", 5000, "", "jpg", 2);
+        conversation("dave@chat.example", "Dave", 500, "\n\n", null, 0);
         DBHelper.dbUserOnline(carol);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
         List<View> rows = rows(list(main));
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
         assertEquals("(2) Carol", text(rows.get(0), R.id.content));
         assertEquals("Image", text(rows.get(0), R.id.lastMsgContent));
         assertEquals(View.VISIBLE, rows.get(0).findViewById(R.id.userOnline).getVisibility());
         assertEquals("Bob", text(rows.get(1), R.id.content));
         assertEquals("hello", text(rows.get(1), R.id.lastMsgContent));
         assertEquals(View.GONE, rows.get(1).findViewById(R.id.userOnline).getVisibility());
+        assertEquals("", text(rows.get(2), R.id.lastMsgContent));
 
         menu(main, R.id.menu_search);
         MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
@@ -114,12 +116,7 @@ public class MainScreenJobsTest {
 
         main.navigateToFragment(FRAGMENT_ENUM.CONVERSATIONS, new Bundle(), true);
         // pressed and held, then released: only the dialog opens, no click follows
-        View row = rows(list(main)).get(1).findViewById(R.id.contentparent);
-        long down = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        pressAndHold(rows(list(main)).get(1).findViewById(R.id.contentparent));
         assertTrue(current(main) instanceof MainConversationsFragment);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -172,5 +169,16 @@ public class MainScreenJobsTest {
         waitFor("back on conversations", () -> current(main) instanceof MainConversationsFragment);
         RecyclerView list = list(main);
         waitFor("row", () -> list.getAdapter().getItemCount() == 1 && text(rows(list).get(0), R.id.content).contains("Town news"));
+
+        // offline, the noticeboard cannot be created and a message says so
+        network(false);
+        Factory.disConnect();
+        menu(main, R.id.menu_user_add);
+        current(main);
+        ((EditText) main.findViewById(R.id.new_channel_name)).setText("Lost");
+        ((EditText) main.findViewById(R.id.new_channel_status)).setText("Never made");
+        main.findViewById(R.id.new_channel_submit).performClick();
+        waitFor("failure shown", () -> "Cannot be done.".equals(ShadowToast.getTextOfLatestToast()));
+        network(true);
     }
 }

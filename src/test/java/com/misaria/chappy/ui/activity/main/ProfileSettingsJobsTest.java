@@ -4,6 +4,7 @@ import static com.misaria.chappy.Jobs.addMember;
 import static com.misaria.chappy.Jobs.createNoticeboard;
 import static com.misaria.chappy.Jobs.current;
 import static com.misaria.chappy.Jobs.drawer;
+import static com.misaria.chappy.Jobs.pressAndHold;
 import static com.misaria.chappy.Jobs.rows;
 import static com.misaria.chappy.Jobs.signUp;
 import static com.misaria.chappy.Jobs.signUpWithContacts;
@@ -27,6 +28,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.misaria.chappy.Peer;
@@ -34,6 +36,7 @@ import com.misaria.chappy.config.APP_CONFIG;
 import com.misaria.chappy.database.DB_User;
 import com.misaria.chappy.ui.activity.main.pages.chat.ChatTopicsFragment;
 import com.misaria.chappy.ui.activity.main.pages.conversations.MainConversationsFragment;
+import com.misaria.chappy.ui.activity.main.pages.group.GroupAddMemberFragment;
 import com.misaria.chappy.ui.activity.main.pages.profile.MainProfileFragment;
 import com.misaria.chappy.ui.activity.main.pages.setting.SettingAboutAppFragment;
 import com.misaria.chappy.ui.activity.main.pages.setting.SettingPreference;
@@ -152,6 +155,21 @@ public class ProfileSettingsJobsTest {
         main.navigateToFragment(FRAGMENT_ENUM.PROFILE, profile, true);
         waitFor("members", () -> ((RecyclerView) main.findViewById(R.id.profile_members)).getAdapter().getItemCount() == 1);
         assertEquals("(Admin) You", text(rows(main.findViewById(R.id.profile_members)).get(0), R.id.contact_name));
+        // a member pressed and held stays on the group's profile, a contact is not added
+        pressAndHold(rows(main.findViewById(R.id.profile_members)).get(0));
+        assertEquals("Club", profileName(main));
+        main.findViewById(R.id.profile_add_member).performClick();
+        waitFor("contacts to add", () -> ((ListView) main.findViewById(R.id.non_group_contacts)).getChildCount() == 1);
+        pressAndHold(((ListView) main.findViewById(R.id.non_group_contacts)).getChildAt(0));
+        Thread.sleep(1000);
+        assertTrue(current(main) instanceof GroupAddMemberFragment);
+        group.resetGroupUsers();
+        assertEquals(1, group.getGroupUsers().size());
+        // opened for a group this phone does not know, the page leaves for the conversations
+        Bundle unknown = new Bundle();
+        unknown.putString("user_id", "g404@groups.chat.example");
+        main.navigateToFragment(FRAGMENT_ENUM.GROUP_ADDMEMBER, unknown, false);
+        waitFor("conversations", () -> current(main) instanceof MainConversationsFragment);
 
         addMember(main, group, "15550931@chat.example");
         waitFor("member added", () -> group.getGroupUsers().size() == 2 || resetAndFalse(group));

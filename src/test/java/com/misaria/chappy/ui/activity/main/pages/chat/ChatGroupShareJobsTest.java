@@ -26,6 +26,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -37,7 +38,9 @@ import com.misaria.chappy.config.APP_CONFIG;
 import com.misaria.chappy.database.DB_MessageAckReceivedDao;
 import com.misaria.chappy.database.DB_User;
 import com.misaria.chappy.ui.activity.FullscreenActivity;
+import com.misaria.chappy.ui.activity.main.FRAGMENT_ENUM;
 import com.misaria.chappy.ui.activity.main.MainActivity;
+import com.misaria.chappy.ui.activity.main.pages.conversations.MainConversationsFragment;
 import com.misaria.chappy.util.DBHelper;
 import com.misaria.chappy.util.Factory;
 import com.misaria.pub.R;
@@ -96,6 +99,11 @@ public class ChatGroupShareJobsTest {
         waitFor("Bob is a member", () -> { club.resetGroupUsers(); return club.getGroupUsers().size() == 2; });
         addMember(main, club, carol.jid);
         waitFor("Carol is a member", () -> { club.resetGroupUsers(); return club.getGroupUsers().size() == 3; });
+        // two members' own message ids may be the same: both messages are kept and acknowledged
+        bob.msg(club.getUser_id(), "txt", "mid", "5", "msg", "from Bob", "gid", club.getUser_id());
+        assertEquals("5", bob.next("msg_type", "ack1").getString("mid"));
+        carol.msg(club.getUser_id(), "txt", "mid", "5", "msg", "from Carol", "gid", club.getUser_id());
+        assertEquals("5", carol.next("msg_type", "ack1").getString("mid"));
 
         openTopics(main, club);
         addTopic(main, "Meetings");
@@ -123,6 +131,12 @@ public class ChatGroupShareJobsTest {
         assertEquals("Bob", ((TextView) ((LinearLayout) ackRows.getChildAt(1)).getChildAt(0)).getText().toString());
         assertEquals("Seen", ((TextView) ((LinearLayout) ackRows.getChildAt(1)).getChildAt(1)).getText().toString());
         assertTrue(((TextView) ((LinearLayout) ackRows.getChildAt(1)).getChildAt(2)).getText().length() > 0);
+
+        // the info of a message deleted meanwhile leaves for the conversations
+        Bundle deleted = new Bundle();
+        deleted.putLong("mid", Long.parseLong(mid) + 100);
+        main.navigateToFragment(FRAGMENT_ENUM.CHAT_MSG_INFO, deleted, false);
+        waitFor("conversations", () -> current(main) instanceof MainConversationsFragment);
     }
 
     @Test
@@ -132,6 +146,9 @@ public class ChatGroupShareJobsTest {
         addTopic(main, "Fwd");
         openTopics(main, bob.user());
         addTopic(main, "Chat");
+        // a topic name taken in another conversation is still free in this one
+        addTopic(main, "Fwd");
+        assertEquals(2, ((RecyclerView) main.findViewById(R.id.chat_topic_list)).getAdapter().getItemCount());
         openTopic(main, "Chat");
         sendText(main, "pass this on");
         bob.next("msg", "pass this on");

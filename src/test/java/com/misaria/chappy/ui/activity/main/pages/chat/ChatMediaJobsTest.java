@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -58,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaJobsTest {
@@ -139,6 +141,9 @@ public class ChatMediaJobsTest {
         main.findViewById(R.id.chat_msg_button_open_gallery).performClick();
         assertTrue(current(main) instanceof ChatAttachMediaFragment);
         Intent picker = shadowOf(main).getNextStartedActivity();
+        // send tapped before the picked image is back: nothing to send yet
+        main.findViewById(R.id.send_msg_btn).performClick();
+        assertTrue(current(main) instanceof ChatAttachMediaFragment);
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(800, 1200))));
         ((EditText) main.findViewById(R.id.chat_msg)).setText("from gallery");
         main.findViewById(R.id.send_msg_btn).performClick();
@@ -230,6 +235,13 @@ public class ChatMediaJobsTest {
         pager.setCurrentItem(0, false);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("picture 62", text(shownPage(gallery), R.id.section_label));
+
+        // opened again: the two pictures stay registered once in the conversation's bucket
+        Robolectric.buildActivity(ChatMediaGalleryActivity.class, galleryIntent).setup();
+        try (Cursor bucket = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media._ID}, "bucket_id = \"" + bobUser.getId() + "\"", null, null)) {
+            assertEquals(2, bucket.getCount());
+        }
     }
 
     @Test
