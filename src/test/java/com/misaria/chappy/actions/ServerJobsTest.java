@@ -30,6 +30,7 @@ import com.misaria.chappy.Peer;
 import com.misaria.chappy.config.APP_CONFIG;
 import com.misaria.chappy.config.APP_VERSION;
 import com.misaria.chappy.database.DB_Group_User;
+import com.misaria.chappy.database.DB_Group_UserDao;
 import com.misaria.chappy.database.DB_Message;
 import com.misaria.chappy.database.DB_User;
 import com.misaria.chappy.model.MyEventBusMessage;
@@ -171,7 +172,7 @@ public class ServerJobsTest {
         bob.ask(gid, "action_type", "admin_add", "jid", APP_CONFIG.my_jabber_id);
         waitFor("made admin", () -> membership(team, APP_CONFIG.getSelfId()) != null && membership(team, APP_CONFIG.getSelfId()).getIs_admin());
         bob.ask(gid, "action_type", "member_remove", "jid", APP_CONFIG.my_jabber_id);
-        waitFor("removed", () -> { team.refresh(); return !team.getCansend(); });
+        waitFor("removed", () -> !team.getCansend());
         assertEquals(null, membership(team, APP_CONFIG.getSelfId()));
         // no longer able to send: a message selected and deselected leaves add-media hidden
         Bundle teamChat = new Bundle();
@@ -202,14 +203,13 @@ public class ServerJobsTest {
         assertTrue(((NavigationView) restarted.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_update).isVisible());
     }
 
+    /**
+     * The stored membership, read without touching the group's own cached members or fields,
+     * which the app's handlers use at the same time.
+     */
     private static DB_Group_User membership(DB_User group, long userId) {
-        group.resetGroupUsers();
-        for (DB_Group_User member : group.getGroupUsers()) {
-            if (member.getUserKey() == userId) {
-                return member;
-            }
-        }
-        return null;
+        return DBHelper.getDaoSession().getDB_Group_UserDao().queryBuilder().where(DB_Group_UserDao.Properties.GroupKey.eq(group.getId()),
+                DB_Group_UserDao.Properties.UserKey.eq(userId)).limit(1).unique();
     }
 
     @Test

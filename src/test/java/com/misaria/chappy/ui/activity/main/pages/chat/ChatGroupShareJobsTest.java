@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.misaria.chappy.LegacyMediaStore;
 import com.misaria.chappy.Peer;
 import com.misaria.chappy.config.APP_CONFIG;
+import com.misaria.chappy.database.DB_Group_UserDao;
 import com.misaria.chappy.database.DB_MessageAckReceivedDao;
 import com.misaria.chappy.database.DB_User;
 import com.misaria.chappy.ui.activity.FullscreenActivity;
@@ -91,14 +92,19 @@ public class ChatGroupShareJobsTest {
         current(main);
     }
 
+    /** The stored memberships, read without touching the group's cached members the app uses. */
+    private static long members(DB_User group) {
+        return DBHelper.getDaoSession().getDB_Group_UserDao().queryBuilder().where(DB_Group_UserDao.Properties.GroupKey.eq(group.getId())).count();
+    }
+
     @Test
     public void groupMessageInfoShowsEachMembersDeliveredSeenOrRevertedWithTime() throws Exception {
         annBobAndCarol("30");
         DB_User club = createNoticeboard(main, "Club", "Our club");
         addMember(main, club, bob.jid);
-        waitFor("Bob is a member", () -> { club.resetGroupUsers(); return club.getGroupUsers().size() == 2; });
+        waitFor("Bob is a member", () -> members(club) == 2);
         addMember(main, club, carol.jid);
-        waitFor("Carol is a member", () -> { club.resetGroupUsers(); return club.getGroupUsers().size() == 3; });
+        waitFor("Carol is a member", () -> members(club) == 3);
         // two members' own message ids may be the same: both messages are kept and acknowledged
         bob.msg(club.getUser_id(), "txt", "mid", "5", "msg", "from Bob", "gid", club.getUser_id());
         assertEquals("5", bob.next("msg_type", "ack1").getString("mid"));
