@@ -176,18 +176,15 @@ public class MyChatRecyclerViewAdapter extends RecyclerView.Adapter<MyChatRecycl
         if (mTopicId != null && mTopicId != 0) {
             mMessages.clear();
             // forCurrentThread gives a query instance that may run on the calling thread, since
-            // greenDAO queries are bound to the thread that created them. The old lazy list is
-            // closed only after the new one is in place.
+            // greenDAO queries are bound to the thread that created them. In both branches the old
+            // lazy list is closed only after the new one is in place.
             this.mMessagesPrevious = mTopicQuery.forCurrentThread().listLazy();
-            if(mMessagesPreviousClone!=null){
-                mMessagesPreviousClone.close();
-            }
         } else {
             mMessages.clear();
             this.mMessagesPrevious = mTopicQuery0.forCurrentThread().listLazy();
-            if(mMessagesPreviousClone!=null){
-                mMessagesPreviousClone.close();
-            }
+        }
+        if(mMessagesPreviousClone!=null){
+            mMessagesPreviousClone.close();
         }
     }
 
