@@ -23,12 +23,10 @@ public class NetworkUtil {
         NetworkInfo activeNetwork =
                 cm.getActiveNetworkInfo();
         if (activeNetwork != null) {
-            // An active network that is neither wifi nor mobile keeps the previous state, but
-            // INTERNET_CONNECTED is still posted.
+            // An active network that is neither wifi nor mobile (ethernet, VPN) counts as mobile.
             if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)
                 CURRENT_NETWORK_STATE = NETWORK_STATE.WIFI;
-
-            if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)
+            else
                 CURRENT_NETWORK_STATE = NETWORK_STATE.MOBILE;
             EventBus.getDefault().post(new MyEventBusMessage(MyEventBusMessage.event_type.INTERNET_CONNECTED));
         } else {

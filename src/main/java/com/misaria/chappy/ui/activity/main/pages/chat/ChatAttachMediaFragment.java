@@ -236,11 +236,15 @@ public class ChatAttachMediaFragment extends MyFragmentParent {
                     // downscaled as the picked images are. A failure leads back to the chat.
                     Cursor cursor = getMainActivity().getContentResolver().query(mImageSharedUri,
                             filePathColumn, null, null, null);
-                    cursor.moveToFirst();
+                    String selectedImageName;
+                    try {
+                        cursor.moveToFirst();
 
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String selectedImageName = cursor.getString(columnIndex);
-                    cursor.close();
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        selectedImageName = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
 
                     Log.d(TAG, "onCreate: selectedImageName->" + selectedImageName);
 
@@ -505,10 +509,14 @@ public class ChatAttachMediaFragment extends MyFragmentParent {
 
                 Cursor cursor = getMainActivity().getContentResolver().query(photoUri,
                         filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String selectedImageName = cursor.getString(columnIndex);
-                cursor.close();
+                String selectedImageName;
+                try {
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    selectedImageName = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
 
                 Log.d(TAG, "getBitmapFromData2: selectedImageName->" + selectedImageName);
 
