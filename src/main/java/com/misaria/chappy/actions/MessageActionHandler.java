@@ -247,7 +247,7 @@ public class MessageActionHandler {
                 sender = DatabaseUtil.instance.getORCreateDBUser(from, true, false);
             }
             long cid = conversationUser.getId();
-            DB_Message dbMesssage = (DB_Message) messageDao.queryBuilder().where(
+            DB_Message dbMesssage = messageDao.queryBuilder().where(
                     DB_MessageDao.Properties.Cid.eq(cid),
                     DB_MessageDao.Properties.Sender_mid.eq(sender_mid),
                     DB_MessageDao.Properties.Sender_id.eq(sender.getId())
@@ -596,7 +596,7 @@ public class MessageActionHandler {
             if (conversationUser.getIs_group()) {
                 DB_MessageAckReceivedDao ackReceivedDao = DBHelper.getDaoSession().getDB_MessageAckReceivedDao();
 
-                DB_MessageAckReceived db_messageAckReceived = (DB_MessageAckReceived)
+                DB_MessageAckReceived db_messageAckReceived =
                         ackReceivedDao.queryBuilder().
                                 where(DB_MessageAckReceivedDao.Properties.Self_mid.eq(mid),
                                         DB_MessageAckReceivedDao.Properties.Ack_sender.eq(sender.getId())).
@@ -642,7 +642,7 @@ public class MessageActionHandler {
             if (conversationUser.getIs_group()) {
                 DB_MessageAckReceivedDao ackReceivedDao = DBHelper.getDaoSession().getDB_MessageAckReceivedDao();
 
-                DB_MessageAckReceived db_messageAckReceived = (DB_MessageAckReceived)
+                DB_MessageAckReceived db_messageAckReceived =
                         ackReceivedDao.queryBuilder().
                                 where(DB_MessageAckReceivedDao.Properties.Self_mid.eq(mid),
                                         DB_MessageAckReceivedDao.Properties.Ack_sender.eq(sender.getId())).
@@ -714,7 +714,7 @@ public class MessageActionHandler {
             if (conversationUser.getIs_group()) {
                 DB_MessageAckReceivedDao ackReceivedDao = DBHelper.getDaoSession().getDB_MessageAckReceivedDao();
 
-                DB_MessageAckReceived db_messageAckReceived = (DB_MessageAckReceived)
+                DB_MessageAckReceived db_messageAckReceived =
                         ackReceivedDao.queryBuilder().
                                 where(DB_MessageAckReceivedDao.Properties.Self_mid.eq(mid),
                                         DB_MessageAckReceivedDao.Properties.Ack_sender.eq(sender.getId())).

@@ -261,7 +261,7 @@ public class UploadFileService extends IntentService {
                                 // Compression happens only when both sides exceed the limits. A
                                 // 1000x700 image is not compressed, because its height is not over
                                 // 816.
-                                if (((float) avatar.outWidth > 612) && ((float) avatar.outHeight > 816)) {
+                                if ((avatar.outWidth > 612) && (avatar.outHeight > 816)) {
                                     Bitmap avatarBitmap = ImageTransferUtil.getCompressBitmap(mediaUrl);
                                     ImageTransferUtil.storeBitmap(avatarBitmap, mediaUrl);
                                 }

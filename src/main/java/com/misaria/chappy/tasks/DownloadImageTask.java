@@ -110,12 +110,10 @@ public class DownloadImageTask extends AsyncTask<Void, Void, Void> {
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                String success_download_url = thumbnail_url;
-                return success_download_url;
+                return thumbnail_url;
             } catch (IOException e) {
                 e.printStackTrace();
-                String success_download_url = thumbnail_url;
-                return success_download_url;
+                return thumbnail_url;
             } finally {
                 try {
                     if (output != null)

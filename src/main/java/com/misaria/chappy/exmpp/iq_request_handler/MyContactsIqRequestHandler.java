@@ -42,8 +42,7 @@ public class MyContactsIqRequestHandler extends MyIqRequestHandler{
     public static void registerAsHandler(AbstractXMPPConnection mXmppConnection) {
 
         ProviderManager.addIQProvider("query", myNS.CONTACTS.NS, new ContactProvider());
-                MyContactsIqRequestHandler instance = null;
-        instance = new MyContactsIqRequestHandler( myNS.CONTACTS);
+        MyContactsIqRequestHandler instance = new MyContactsIqRequestHandler( myNS.CONTACTS);
         mXmppConnection.registerIQRequestHandler(instance);
     }
 

@@ -137,7 +137,7 @@ public class ChatTopicsFragment extends MyFragmentParent {
             @Override
             public void onClick(View v) {
                 // Passes topic id 0 rather than the id of a real topic.
-                goToChat(mConversationUser, Long.valueOf(0l), false);
+                goToChat(mConversationUser, 0L, false);
             }
         });
 

@@ -360,7 +360,7 @@ public class MainConversationsFragment extends MyFragmentParent {
                 try {
                     fragment_enum = FRAGMENT_ENUM.valueOf(back_to);
                     Bundle args2Send = new Bundle();
-                    args2Send.putLong("cid", Long.valueOf(args.getLong("cid")));
+                    args2Send.putLong("cid", args.getLong("cid"));
                     mListener.navigateToFragment(fragment_enum, args2Send, false);
                     return;
                 } catch (Exception e) {

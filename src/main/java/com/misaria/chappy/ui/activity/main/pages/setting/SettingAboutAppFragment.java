@@ -83,7 +83,7 @@ public class SettingAboutAppFragment extends MyFragmentParent {
         schedule_activity_login_about_view_timer();
 
 
-        View setting_about_app_update = (View) rootView.findViewById(R.id.setting_about_app_update);
+        View setting_about_app_update = rootView.findViewById(R.id.setting_about_app_update);
         Button setting_about_app_update_button = (Button) rootView.findViewById(R.id.setting_about_app_update_button);
         TextView setting_about_app_update_live_version = (TextView) rootView.findViewById(R.id.setting_about_app_update_live_version);
         // The update section starts hidden and is shown only when updateAvailable() returns true.
