@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.misaria.chappy.cache.APP_CACHE;
 import com.misaria.chappy.database.DB_User;
+import com.misaria.chappy.util.ApplicationConstant;
 import com.misaria.chappy.util.DBHelper;
 import com.misaria.chappy.util.DatabaseUtil;
 
@@ -19,7 +20,7 @@ public class APP_CONFIG {
     public static String BASE_URL="http://chat.example";
 
 
-    public  static int JABBER_PORT=5222;
+    public  static int JABBER_PORT=ApplicationConstant.JABBER_PORT_DEFAULT;
 
     private static DB_User self;
     public static long selfId=0L;

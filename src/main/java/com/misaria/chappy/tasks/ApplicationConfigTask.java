@@ -11,6 +11,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.misaria.chappy.ui.activity.main.pages.MyFragmentParent;
+import com.misaria.chappy.util.ApplicationConstant;
 import com.misaria.chappy.util.DBHelper;
 import com.misaria.chappy.util.Factory;
 import com.misaria.chappy.util.Foreground;
@@ -79,10 +80,11 @@ public class ApplicationConfigTask extends AsyncTask<Void, Void, Boolean> {
                 Log.d(TAG, "getPermissions: check->" + check);
 
                 // Requests even when a rationale should be shown; the result reaches the
-                // activity's permission callback under request code 101.
+                // activity's permission callback under
+                // MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE.
                 ActivityCompat.requestPermissions(mActivity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        101);
+                        ApplicationConstant.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 
             }
         }
@@ -115,7 +117,7 @@ public class ApplicationConfigTask extends AsyncTask<Void, Void, Boolean> {
                 // this method requests nothing and the caller gets no result callback.
                 ActivityCompat.requestPermissions(mActivity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        101);
+                        ApplicationConstant.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             }
 
         }

@@ -94,12 +94,12 @@ public class LoginActivity extends AppCompatActivity {
     private ProgressDialog mDialog;
     private Timer activity_login_about_view_timer;
     private EventBusSubscriber mEventBusSubscriber;
-    private Handler FiveSecondInitializingHandler = new Handler();
+    private Handler InitializingHandler = new Handler();
     /**
      * Posted from UserLoginTask.onPostExecute after a successful login; it hands over to
      * MainActivity, which also finishes this activity.
      */
-    private Runnable FiveSecondInitializingHandler_runnable = new Runnable() {
+    private Runnable InitializingHandler_runnable = new Runnable() {
         @Override
         public void run() {
             runOnUiThread(new Runnable() {
@@ -327,17 +327,15 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.d(TAG, "onRequestPermissionsResult: requestCode->" + requestCode);
-        int i = 0;
-        for (int l = permissions.length; i < l; i++) {
+        for (int i = 0, l = permissions.length; i < l; i++) {
             Log.d(TAG, "onRequestPermissionsResult: permissions[" + i + "]-->" + permissions[i]);
         }
-        i = 0;
-        for (int l = grantResults.length; i < l; i++) {
+        for (int i = 0, l = grantResults.length; i < l; i++) {
             Log.d(TAG, "onRequestPermissionsResult: grantResults[" + i + "]-->" + grantResults[i]);
         }
-        // Request code 102 restarts Digits authentication whatever the grant results were,
-        // provided the network is not known to be down.
-        if (requestCode == 102) {
+        // MY_PERMISSIONS_REQUEST_READ_SMS restarts Digits authentication whatever the grant
+        // results were, provided the network is not known to be down.
+        if (requestCode == ApplicationConstant.MY_PERMISSIONS_REQUEST_READ_SMS) {
             if (NetworkUtil.CURRENT_NETWORK_STATE != NetworkUtil.NETWORK_STATE.NOT_CONNECTED) {
                 DigitsAuthConfig digitsAuthConfig = new DigitsAuthConfig.Builder().
                         withAuthCallBack(mAuthCallBack)
@@ -673,7 +671,7 @@ public class LoginActivity extends AppCompatActivity {
                 schedule_activity_login_about_view_timer();
 
                 // Open the main screen after a short delay
-                FiveSecondInitializingHandler.postDelayed(FiveSecondInitializingHandler_runnable, 2000);
+                InitializingHandler.postDelayed(InitializingHandler_runnable, 2000);
             }
             else Toast.makeText(getApplicationContext(), "Login was unsuccessful", Toast.LENGTH_LONG).show();
         }

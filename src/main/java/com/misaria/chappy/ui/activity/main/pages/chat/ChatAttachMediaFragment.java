@@ -228,7 +228,7 @@ public class ChatAttachMediaFragment extends MyFragmentParent {
             Uri mImageSharedUri = Uri.parse(mImageSharedUriStr);
 
             try {
-                Log.d(TAG, "getBitmapFromData2: selectedImageName->" + mImageSharedUri);
+                Log.d(TAG, "getBitmapFromData: selectedImageName->" + mImageSharedUri);
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
                 try {
@@ -362,10 +362,10 @@ public class ChatAttachMediaFragment extends MyFragmentParent {
                 }
             }
 
-            // Request codes 105 and 107 go through getBitmapFromData2. A null result returns
-            // straight to the chat instead of going through the onResume flag.
-            if (requestCode == 105 || requestCode == 107) {
-                Bitmap avatar = getBitmapFromData2(data);
+            // A gallery pick and a camera thumbnail go through getBitmapFromData. A null result
+            // returns straight to the chat instead of going through the onResume flag.
+            if (requestCode == ImageTransferUtil.REQUEST_PICK_PLAIN || requestCode == ImageTransferUtil.REQUEST_CAMERA_THUMBNAIL) {
+                Bitmap avatar = getBitmapFromData(data);
                 Log.d(TAG, "onActivityResult: avatar is null ->" + (avatar == null));
                 if (avatar == null) {
                     Log.d(TAG, "onActivityResult: avatar is null");
@@ -497,7 +497,7 @@ public class ChatAttachMediaFragment extends MyFragmentParent {
      * file. If there is no URI, the query throws, or the decode yields null, it falls back to a
      * Bitmap stored under the "data" extra. It returns null when both attempts fail.
      */
-    public Bitmap getBitmapFromData2(Intent data) {
+    public Bitmap getBitmapFromData(Intent data) {
         Bitmap photo = null;
         Uri photoUri = data.getData();
         Log.d(TAG, "getBitmapFromData: photoUri is null->" + (photoUri == null));
@@ -518,7 +518,7 @@ public class ChatAttachMediaFragment extends MyFragmentParent {
                     cursor.close();
                 }
 
-                Log.d(TAG, "getBitmapFromData2: selectedImageName->" + selectedImageName);
+                Log.d(TAG, "getBitmapFromData: selectedImageName->" + selectedImageName);
 
                 File f = new File(selectedImageName);
                 Log.d(TAG, "getBitmapFromData: f exists->" + f.exists());
