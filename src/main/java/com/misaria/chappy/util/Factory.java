@@ -58,17 +58,17 @@ import retrofit.http.PUT;
 import retrofit.http.Path;
 import retrofit.mime.TypedFile;
 
-/**
- * Wraps the Retrofit client so that callers never see an exception from these calls. Created
- * without an auth token, both here and in createApiService().
- */
 public class Factory {
+    /**
+     * Wraps the Retrofit client so that callers never see an exception from these calls. Created
+     * without an auth token, both here and in createApiService().
+     */
     public static myHttpApiService apiService = new myHttpApiService(null);
     /**
      * setupConnectionPrivate() treats a connection whose configuration or username is null as
      * unconfigured, and builds a new one before connecting.
      */
-    public static AbstractXMPPConnection mXmppConnection = new XMPPTCPConnection((XMPPTCPConnectionConfiguration) null);
+    public static AbstractXMPPConnection mXmppConnection = new XMPPTCPConnection(null);
     private static final String TAG = "Factory:";
 
     public static void initiate() {

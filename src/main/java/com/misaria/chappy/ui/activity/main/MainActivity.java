@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity
     private static String TAG = "MainActivity:";
 
     boolean goto_fragment_done = false;
-    private EventBusSubscriber mEventBusSubscriber = new MainActivity.EventBusSubscriber();
+    private EventBusSubscriber mEventBusSubscriber = new EventBusSubscriber();
     private DrawerLayout mDrawerLayout;
     private ActionBarDrawerToggle mDrawerToggle;
     private NavigationView mNavigationView;
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity
     private Drawable mNavigationIcon;
     private boolean mIsHost = false;
     private GoogleApiClient mGoogleApiClient;
-    private Testing mTesting;
+    private NearbyListener mNearbyListener;
 
     /**
      * Also counts a connecting network as online. It returns false when there is no active
@@ -377,8 +377,7 @@ public class MainActivity extends AppCompatActivity
                     try {
                         // valueOf throws IllegalArgumentException for an unknown name, and such a
                         // name falls back to conversations with empty arguments.
-                        FRAGMENT_ENUM goto_fragment = FRAGMENT_ENUM.valueOf(goto_fragment_name);
-                        fragment2navigate = goto_fragment;
+                        fragment2navigate = FRAGMENT_ENUM.valueOf(goto_fragment_name);
                         // The whole extras bundle becomes the fragment arguments, including the
                         // goto_fragment and from_login_activity keys.
                         fragment2navigateArgs = extras;
@@ -561,7 +560,7 @@ public class MainActivity extends AppCompatActivity
     public void navigateTo(MyFragmentParent fragment, FRAGMENT_ENUM fragment_enum, Integer isBackDirectionNo) {
         this.fragment_enum = fragment_enum;
         this.removeFragments();
-        int Count = (int) getSupportFragmentManager().getBackStackEntryCount();
+        int Count = getSupportFragmentManager().getBackStackEntryCount();
         Log.d(TAG, "navigateTo: Count2->" + Count);
         FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
         switch (isBackDirectionNo) {
@@ -590,7 +589,7 @@ public class MainActivity extends AppCompatActivity
     public void navigateTo(MyPreferenceFragmentParent fragment, FRAGMENT_ENUM fragment_enum, boolean isBackDirection) {
         this.fragment_enum = fragment_enum;
         this.removeFragments();
-        int Count = (int) getSupportFragmentManager().getBackStackEntryCount();
+        int Count = getSupportFragmentManager().getBackStackEntryCount();
         Log.d(TAG, "navigateTo: Count1->" + Count);
         Log.d(TAG, "onNavigationItemSelected: getSupportFragmentManager().getFragments().size()->" + getSupportFragmentManager().getFragments().size());
         android.app.FragmentTransaction fragTrans = getFragmentManager().beginTransaction();
@@ -983,10 +982,10 @@ public class MainActivity extends AppCompatActivity
 
     private void startAdvertising() {
         // Skipped while the network is known to be down. The client is built once and reused, and
-        // mTesting receives its callbacks.
+        // mNearbyListener receives its callbacks.
         if (NetworkUtil.CURRENT_NETWORK_STATE != NetworkUtil.NETWORK_STATE.NOT_CONNECTED) {
             if (mGoogleApiClient == null) {
-                mTesting = new Testing() {
+                mNearbyListener = new NearbyListener() {
                     @Override
                     public void onConnected(@Nullable Bundle bundle) {
                         super.onConnected(bundle);
@@ -994,8 +993,8 @@ public class MainActivity extends AppCompatActivity
                     }
                 };
                 mGoogleApiClient = new GoogleApiClient.Builder(this)
-                        .addConnectionCallbacks(mTesting)
-                        .addOnConnectionFailedListener(mTesting)
+                        .addConnectionCallbacks(mNearbyListener)
+                        .addOnConnectionFailedListener(mNearbyListener)
                         .addApi(Nearby.CONNECTIONS_API)
                         .build();
             }
@@ -1013,7 +1012,7 @@ public class MainActivity extends AppCompatActivity
             long NO_TIMEOUT = 0L;
             // With a null name, Nearby advertises under a default name.
             final String nick = null;
-            Nearby.Connections.startAdvertising(mGoogleApiClient, nick, appMetadata, NO_TIMEOUT, mTesting)
+            Nearby.Connections.startAdvertising(mGoogleApiClient, nick, appMetadata, NO_TIMEOUT, mNearbyListener)
                     .setResultCallback(new ResultCallback<Connections.StartAdvertisingResult>() {
                         @Override
                         public void onResult(@NonNull Connections.StartAdvertisingResult result) {
@@ -1046,10 +1045,10 @@ public class MainActivity extends AppCompatActivity
      * A single object that receives the client connection callbacks and all Nearby events; every
      * callback only logs.
      */
-    public static class Testing implements GoogleApiClient.ConnectionCallbacks,
+    public static class NearbyListener implements GoogleApiClient.ConnectionCallbacks,
             GoogleApiClient.OnConnectionFailedListener, View.OnClickListener, Connections.ConnectionRequestListener, Connections.MessageListener, Connections.EndpointDiscoveryListener {
 
-        private static final String TAG = "Testing:";
+        private static final String TAG = "NearbyListener:";
 
 
         @Override
