@@ -74,9 +74,8 @@ import com.google.android.gms.nearby.Nearby;
 import com.google.android.gms.nearby.connection.AppIdentifier;
 import com.google.android.gms.nearby.connection.AppMetadata;
 import com.google.android.gms.nearby.connection.Connections;
+import com.rockerhieu.emojicon.EmojiconGridFragment;
 import com.rockerhieu.emojicon.EmojiconsFragment;
-import com.rockerhieu.emojicon.OnEmojiconBackspaceClickedListener;
-import com.rockerhieu.emojicon.OnEmojiconClickedListener;
 import com.rockerhieu.emojicon.emoji.Emojicon;
 
 import de.greenrobot.event.EventBus;
@@ -97,7 +96,7 @@ import org.jivesoftware.smack.packet.Stanza;
 
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, OnMainFragmentInteractionListener,
-        OnEmojiconClickedListener, OnEmojiconBackspaceClickedListener {
+        EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener {
 
     /**
      * Request codes matched in onActivityResult. REQUEST_GOTO_FRAGMENT results carry a
