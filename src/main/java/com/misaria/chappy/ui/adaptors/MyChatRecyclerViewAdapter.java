@@ -172,7 +172,7 @@ public class MyChatRecyclerViewAdapter extends RecyclerView.Adapter<MyChatRecycl
         mConversationUser.resetMessages();
         Log.d(TAG, "getMessages: mTopicId->" + mTopicId);
         // Kept so the replaced lazy list can be closed.
-        LazyList<DB_Message> mMessagesPreviousClone = mMessagesPrevious;
+        LazyList<DB_Message> replacedLazyList = mMessagesPrevious;
         if (mTopicId != null && mTopicId != 0) {
             mMessages.clear();
             // forCurrentThread gives a query instance that may run on the calling thread, since
@@ -183,8 +183,8 @@ public class MyChatRecyclerViewAdapter extends RecyclerView.Adapter<MyChatRecycl
             mMessages.clear();
             this.mMessagesPrevious = mTopicQuery0.forCurrentThread().listLazy();
         }
-        if(mMessagesPreviousClone!=null){
-            mMessagesPreviousClone.close();
+        if(replacedLazyList!=null){
+            replacedLazyList.close();
         }
     }
 
